@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface DataTables {
+public final class DataTables {
 
     /**
      * Values ascend strictly, so a binary search over this table stays valid only while new

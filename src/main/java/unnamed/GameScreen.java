@@ -182,7 +182,7 @@ public final class GameScreen extends GameCanvas {
                     GameCanvas.flush(true);
                     break;
                 case 5:
-                    if (GameCanvas.loader.phase == 2) {
+                    if (GameCanvas.loader.state == 2) {
                         this.setState(this.prevSelection);
                         DrawUtil.refreshScreen();
                     }
@@ -201,13 +201,13 @@ public final class GameScreen extends GameCanvas {
                 case 9:
                     ((DrawUtil) this.world).width = GameCanvas.screenWidth;
                     ((DrawUtil) this.world).height = GameCanvas.screenHeight;
-                    this.world.stage = this.stage;
+                    this.world.gameState = this.stage;
                     this.stage.world = this.world;
                     this.restartIfNeeded();
                     break;
                 case 14:
                     GameCanvas.inputEnabled = true;
-                    if (GameCanvas.loader.phase == 2) {
+                    if (GameCanvas.loader.state == 2) {
                         this.setState(this.prevSelection);
                         this.initLevel();
                         this.readyToSwitch = true;
@@ -230,7 +230,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void initLevel() {
-        this.menu.prepare();
+        this.menu.init();
         this.resetAudio();
         if (DrawUtil.mapInfo == null) {
             int world;
@@ -354,7 +354,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void drawWorld(Graphics g) {
-        this.world.draw(g);
+        this.world.paint(g);
     }
 
     public final void onKey(int keyCode) {
@@ -366,7 +366,7 @@ public final class GameScreen extends GameCanvas {
         // frames while nothing is playing.
         if (GameCanvas.state != 8 && GameCanvas.state != 9) {
             this.idleTicks = 0;
-        } else if (!SoundPlayer.isActive() && !this.busy && this.renderEnabled) {
+        } else if (!MusicPlayer.isFinished() && !this.busy && this.renderEnabled) {
             ++this.idleTicks;
             if (this.idleTicks % 20 == 0) {
                 this.refreshMusic();
@@ -472,8 +472,8 @@ public final class GameScreen extends GameCanvas {
                 g.drawImage(this.logo, this.width() >> 1, this.height() >> 2, 3);
             }
 
-            DrawUtil.sprite.style = 0;
-            DrawUtil.sprite.draw(g, 5, this.height() - 20, 7);
+            DrawUtil.sprite.alignment = 0;
+            DrawUtil.sprite.drawLine(g, 5, this.height() - 20, 7);
             int[] lines;
             (lines = new int[1])[0] = 11;
             // Room for one sprite line plus 20 pixels padding; the wrapped text height and 4
@@ -483,21 +483,21 @@ public final class GameScreen extends GameCanvas {
             int panelX = 7;
             int panelWidth = this.width() - margin * 2;
             int innerWidth = panelWidth - 10;
-            int textHeight = WorldMap.wrapHeight(DrawUtil.textRenderer, 79, innerWidth - 1);
+            int textHeight = WorldMap.findLineCount(DrawUtil.textRenderer, 79, innerWidth - 1);
             panelHeight += textHeight + 4;
             g.setColor(6834208);
             g.fillRoundRect(panelX, this.height() >> 1, panelWidth, panelHeight, 20, 20);
             g.setColor(11042880);
             g.drawRoundRect(panelX + 5, (this.height() >> 1) + 5, innerWidth - 1, panelHeight - 10 - 1, 15, 15);
             int y = (this.height() >> 1) + 20;
-            Frame text = ResourceLoader.texts[79];
-            DrawUtil.textRenderer.align = 1;
-            DrawUtil.textRenderer.drawText(g, panelX + 5, y, innerWidth - 1, textHeight, text.text, 0);
+            TextItem text = ResourceLoader.texts[79];
+            DrawUtil.textRenderer.alignment = 1;
+            DrawUtil.textRenderer.drawBox(g, panelX + 5, y, innerWidth - 1, textHeight, text.data, 0);
             y += 4 + textHeight;
-            DrawUtil.sprite.style = 1;
-            DrawUtil.drawIcon(g, 27, y, 0, 8);
-            DrawUtil.drawIcon(g, this.width() - 7 - 20, y, 0, 9);
-            DrawUtil.sprite.draw(g, this.width() >> 1, y, lines[0]);
+            DrawUtil.sprite.alignment = 1;
+            DrawUtil.drawArrow(g, 27, y, 0, 8);
+            DrawUtil.drawArrow(g, this.width() - 7 - 20, y, 0, 9);
+            DrawUtil.sprite.drawLine(g, this.width() >> 1, y, lines[0]);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -522,7 +522,7 @@ public final class GameScreen extends GameCanvas {
 
         int x;
         for (x = 0; x < barWidth; ++x) {
-            g.setColor(DrawUtil.lerpColor(13755638, 5217472, x * 1));
+            g.setColor(DrawUtil.blendColor(13755638, 5217472, x * 1));
             g.fillRect(x * 1, this.height() / 2, 1, 16);
         }
 
@@ -545,14 +545,14 @@ public final class GameScreen extends GameCanvas {
         }
 
         if (ResourceLoader.texts != null) {
-            Frame text = ResourceLoader.texts[9];
+            TextItem text = ResourceLoader.texts[9];
             if (DrawUtil.sprite == null) {
                 g.drawString(text.toString(), this.width() >> 1, (this.height() >> 1) + 25, 17);
                 return;
             }
 
-            DrawUtil.sprite.style = 1;
-            DrawUtil.sprite.draw(g, this.width() >> 1, (this.height() >> 1) + 25, 9);
+            DrawUtil.sprite.alignment = 1;
+            DrawUtil.sprite.drawLine(g, this.width() >> 1, (this.height() >> 1) + 25, 9);
         }
 
     }
@@ -572,10 +572,10 @@ public final class GameScreen extends GameCanvas {
         }
 
         Sprite sprite;
-        (sprite = DrawUtil.sprite).style = 1;
+        (sprite = DrawUtil.sprite).alignment = 1;
         // Blinks: visible for 300 ms, hidden for the next 300 ms.
         if (animTick / 300 % 2 == 0) {
-            sprite.draw(g, this.width() >> 1, this.height() - 20 - offsetY, 96);
+            sprite.drawLine(g, this.width() >> 1, this.height() - 20 - offsetY, 96);
         }
     }
 
@@ -585,8 +585,8 @@ public final class GameScreen extends GameCanvas {
             this.menu = new MenuScreen(this);
             this.loadData();
             GameScreen.loadResources();
-            DrawUtil.loadAssets();
-            this.menu.open(this, 3, MenuScreen.mainMenu);
+            DrawUtil.loadFonts();
+            this.menu.open(this, 3, MenuScreen.transitions);
             this.menu.setOffset(-16);
             this.menu.handleKey(-16);
             Display.getDisplay(this.app);
@@ -705,15 +705,15 @@ public final class GameScreen extends GameCanvas {
         // beginLoad nulls world and stage, so they are created only after it.
         this.beginLoad(groups, 9, 5);
         this.world = new WorldMap();
-        this.world.load();
+        this.world.loadAssets();
         this.stage = new StageScreen(this);
         this.stage.begin();
-        this.stage.mode = mode;
-        this.stage.stageIndex = stageIndex;
+        this.stage.stageKind = mode;
+        this.stage.playerType = stageIndex;
         if (mode == 4) {
             this.stage.slots = slots;
-        } else if (mode == 2 && level == MenuScreen.specialIds[0]) {
-            this.stage.slots = MenuScreen.specialIds;
+        } else if (mode == 2 && level == MenuScreen.selectionRows[0]) {
+            this.stage.slots = MenuScreen.selectionRows;
         }
 
         this.stage.setLevel(level);
@@ -897,8 +897,8 @@ public final class GameScreen extends GameCanvas {
     }
 
     public static boolean isBonusLevel(int level) {
-        for (int i = 0; i < MenuScreen.specialIds.length; ++i) {
-            if (MenuScreen.specialIds[i] == level) {
+        for (int i = 0; i < MenuScreen.selectionRows.length; ++i) {
+            if (MenuScreen.selectionRows[i] == level) {
                 return true;
             }
         }
@@ -1033,12 +1033,12 @@ public final class GameScreen extends GameCanvas {
     }
 
     public static void playStageMusic() {
-        SoundPlayer.setTrack(1, GameScreen.worldType);
+        MusicPlayer.setTrack(1, GameScreen.worldType);
     }
 
     private void resetAudio() {
         this.renderEnabled = true;
-        SoundPlayer.setTrack(0, 0);
+        MusicPlayer.setTrack(0, 0);
         this.refreshMusic();
     }
 
@@ -1050,14 +1050,14 @@ public final class GameScreen extends GameCanvas {
     public static void playSound(int sound) {
         // Plays only when soundOn is false and soundOption is non-zero.
         if (!GameScreen.soundOn && GameScreen.soundOption != 0) {
-            SoundPlayer.play(sound);
+            MusicPlayer.play(sound);
         }
     }
 
     public final void playEffect(int sound) {
         this.renderEnabled = false;
         if (GameScreen.soundOption != 0) {
-            SoundPlayer.play(sound);
+            MusicPlayer.play(sound);
         }
     }
 
@@ -1066,24 +1066,24 @@ public final class GameScreen extends GameCanvas {
         // Music needs soundOn, no pause, and a non-zero soundOption; track 104 replaces the
         // default in state 9 when musicMode is 3.
         if (GameScreen.soundOn && !this.busy && GameScreen.soundOption != 0) {
-            int track = SoundPlayer.defaultTrack;
+            int track = MusicPlayer.currentTrack;
             if (Levels.musicMode == 3 && GameCanvas.state == 9) {
                 track = 104;
             }
 
-            SoundPlayer.play(track);
+            MusicPlayer.play(track);
         }
     }
 
     public final void pauseMusic() {
         this.renderEnabled = false;
-        SoundPlayer.pause();
+        MusicPlayer.stopPlayback();
     }
 
     public static void setSoundOn(boolean on) {
         GameScreen.soundOn = on;
         if (!on) {
-            SoundPlayer.stop();
+            MusicPlayer.stop();
         }
     }
 

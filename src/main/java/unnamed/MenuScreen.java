@@ -29,6 +29,8 @@ public final class MenuScreen extends BaseScreen {
      */
     public static final int[] advanceSteps = {0, 1, 2, 3, 4, 6, 7, 8, 9, 10, 5, 11, 12, 13, 14};
     public static final int[] selectionRows = {11, 12, 13, 14, 26, 27, 28, 29, 41, 42, 43, 44};
+    /** Options that the challenge, time attack and party modes start with. */
+    public static final int[] defaultOptions = {};
     /**
      * Bit masks the key sequence must match in order. Nine matches in a row switch on demo mode.
      */
@@ -84,9 +86,9 @@ public final class MenuScreen extends BaseScreen {
     public static boolean ignoreCarry;
     public static GameScreen gameState;
     public static int playMode;
-    private TextRenderer titleText;
-    private TextRenderer iconImages;
-    private TextRenderer paintOverlay;
+    private Sprite titleText;
+    private Sprite iconImages;
+    private Sprite paintOverlay;
     private Image fontImage;
     private Image iconSheet;
     /**
@@ -126,10 +128,10 @@ public final class MenuScreen extends BaseScreen {
         BaseScreen.sprites[0] = DrawUtil.cursorSprite;
         BaseScreen.sprites[1] = DrawUtil.arrowSprite;
         lastTickTime = GameScreen.animTick;
-        titleText = new TextRenderer();
-        titleText.draw(GameCanvas.loader.getImage(16528424647305L), 2);
-        paintOverlay = new TextRenderer();
-        paintOverlay.draw(GameCanvas.loader.getImage(171236559036128L), 4);
+        titleText = new Sprite();
+        titleText.init(GameCanvas.loader.getImage(16528424647305L), 2);
+        paintOverlay = new Sprite();
+        paintOverlay.init(GameCanvas.loader.getImage(171236559036128L), 4);
         iconImages = GameCanvas.loader.getSprite(121974194196205L);
         fontImage = GameCanvas.loader.getImage(107967739647557L);
         iconSheet = GameCanvas.loader.getImage(113021393952350L);
@@ -233,7 +235,7 @@ public final class MenuScreen extends BaseScreen {
                 break;
             case -38:
                 if (menuType == -38) {
-                    gameState.resetData();
+                    gameState.initStageScreen();
                     gameState.saveData();
                     goDefault();
                     break;
@@ -318,16 +320,16 @@ public final class MenuScreen extends BaseScreen {
                     // Music is restarted only if nothing is playing. 400 is the MMAPI Player
                     // STARTED state.
                     if (GameScreen.soundOn && GameScreen.soundOption != 0) {
-                        if (SoundPlayer.player == null) {
+                        if (MusicPlayer.player == null) {
                             gameState.refreshMusic();
-                        } else if (SoundPlayer.player.getState() != 400) {
+                        } else if (MusicPlayer.player.getState() != 400) {
                             gameState.refreshMusic();
                         }
                     }
                     // Stops or restarts sound only when the mode really changed since the last
                     // confirm.
                     if (BaseScreen.selection == 0 && lastPlayMode != GameScreen.soundOption) {
-                        SoundPlayer.stop();
+                        MusicPlayer.stop();
                     } else if (BaseScreen.selection == 1 && lastPlayMode != GameScreen.soundOption) {
                         gameState.refreshMusic();
                     }
@@ -354,7 +356,7 @@ public final class MenuScreen extends BaseScreen {
                 if (menuType == -13) { changeState(key); BaseScreen.selection = indexOfStep(selectedRow, prevSelection); return; }
                 prevSelection = BaseScreen.selection;
                 if (!gameState.isUnlocked(prevSelection)) {
-                    DrawUtil.playError(BaseScreen.screenWidth, BaseScreen.screenHeight, prevSelection, false);
+                    DrawUtil.showLevelPanel(BaseScreen.screenWidth, BaseScreen.screenHeight, prevSelection, false);
                     changeState(key);
                 }
                 break;
@@ -502,8 +504,8 @@ public final class MenuScreen extends BaseScreen {
     public final boolean advanceSelection(int key, int[] frame) {
         updateKeyStreak(key);
         // The pending flag is cleared on every call, whichever of the two conditions holds.
-        if (GameCanvas.pendingTicks > 0 || gameState.pendingFlag) {
-            gameState.pendingFlag = false;
+        if (GameCanvas.pendingTicks > 0 || gameState.drawn) {
+            gameState.drawn = false;
         }
         itemCount = frame[8];
         int code = frame[9];
@@ -643,7 +645,7 @@ public final class MenuScreen extends BaseScreen {
             GameCanvas.inputMode = 0;
             return;
         }
-        Frame f = FrameTable.frames[frameIndex + 1];
+        TextItem f = ResourceLoader.texts[frameIndex + 1];
         if (GameCanvas.inputMode == 1 && idleTicks() > 100) {
             if (GameScreen.isKeyHeld(8) && !GameScreen.isKeyHeld(10) && !GameScreen.isKeyHeld(9)) {
                 scrollStartTime = GameScreen.animTick;
@@ -654,16 +656,16 @@ public final class MenuScreen extends BaseScreen {
                 }
                 // menuScroll is the page reached by the last draw. On the last page of a pair,
                 // moving right goes to the next pair at page 0.
-                if (menuScroll != f.size() - 1) {
+                if (menuScroll != f.length() - 1) {
                     pageIndex = menuScroll;
                 }
-                if (f.size() - 1 == menuScroll && frameIndex + 2 < frameLimit) {
+                if (f.length() - 1 == menuScroll && frameIndex + 2 < frameLimit) {
                     frameIndex += 2;
                     pageIndex = 0;
                 }
-                f = FrameTable.frames[frameIndex + 1];
+                f = ResourceLoader.texts[frameIndex + 1];
                 // Drawn with a null target only to measure where the next page starts.
-                menuScroll = BaseScreen.sprites[0].draw(null, 20, 53, ((GameCanvas) gameState).width() - 40, 260, f.data, pageIndex);
+                menuScroll = BaseScreen.sprites[0].drawBox(null, 20, 53, ((GameCanvas) gameState).width() - 40, 260, f.data, pageIndex);
             } else if (GameScreen.isKeyHeld(4) && !GameScreen.isKeyHeld(5) && !GameScreen.isKeyHeld(6)) {
                 scrollStartTime = GameScreen.animTick;
                 if (historyDepth > 0) {
@@ -712,7 +714,7 @@ public final class MenuScreen extends BaseScreen {
             return;
         }
         try {
-            int seed = DrawUtil.randomRange(0, 250, 1) + 500;
+            int seed = DrawUtil.oscillate(0, 250, 1) + 500;
             DrawUtil.canvasFx.draw((int) GameCanvas.tickRate);
             DrawUtil.canvasFx.play(graphics, gameState.frameCount, seed);
         } catch (Throwable ex) {
@@ -730,18 +732,18 @@ public final class MenuScreen extends BaseScreen {
             // value.
             int arcIndex = code == -8 ? frameIndex : idleMode;
             redrawNeeded = code != -8;
-            BaseScreen.sprites[1].mode = 1;
-            BaseScreen.sprites[1].draw(graphics, BaseScreen.screenWidth >> 1, 15, arcIndex);
+            BaseScreen.sprites[1].alignment = 1;
+            BaseScreen.sprites[1].drawLine(graphics, BaseScreen.screenWidth >> 1, 15, arcIndex);
         }
         idleMode = frame[3];
         if (idleMode != 0 && redrawNeeded) {
-            BaseScreen.sprites[0].mode = 0;
-            BaseScreen.sprites[0].draw(graphics, slotX(), slotY(), idleMode);
+            BaseScreen.sprites[0].alignment = 0;
+            BaseScreen.sprites[0].drawLine(graphics, slotX(), slotY(), idleMode);
         }
         idleMode = frame[5];
         if (idleMode != 0) {
-            BaseScreen.sprites[0].mode = 0;
-            BaseScreen.sprites[0].draw(graphics, slotXAlt(idleMode), slotY(), idleMode);
+            BaseScreen.sprites[0].alignment = 0;
+            BaseScreen.sprites[0].drawLine(graphics, slotXAlt(idleMode), slotY(), idleMode);
         }
     }
 
@@ -755,51 +757,51 @@ public final class MenuScreen extends BaseScreen {
             case -7: drawTyping(); break;
             case -6: {
                 // Row 4 of this menu is the scrolling stats page, drawn by drawScroll.
-                drawPage(frame[8], FrameTable.frames[BaseScreen.frameOf(0)].data, BaseScreen.selection, 110, 60);
+                drawPage(frame[8], ResourceLoader.texts[BaseScreen.frameOf(0)].data, BaseScreen.selection, 110, 60);
                 drawScroll();
                 break;
             }
             case -5: {
-                drawLabel(4, FrameTable.frames[BaseScreen.frameOf(0)].data, BaseScreen.selection);
+                drawLabel(4, ResourceLoader.texts[BaseScreen.frameOf(0)].data, BaseScreen.selection);
                 if (menuType == -9 || menuType == -40 || menuType == -31) {
                     Sprite spr = BaseScreen.sprites[0];
-                    int ay = spr.draw(graphics, ((GameCanvas) gameState).width() >> 1, 180, 124 + stackPos);
-                    spr.draw(graphics, ((GameCanvas) gameState).width() >> 1, ay, 128);
+                    int ay = spr.drawLine(graphics, ((GameCanvas) gameState).width() >> 1, 180, 124 + stackPos);
+                    spr.drawLine(graphics, ((GameCanvas) gameState).width() >> 1, ay, 128);
                 }
                 break;
             }
             case -4: {
                 drawRow(frame);
                 if (gameState.isUnlocked(BaseScreen.selection)) {
-                    BaseScreen.sprites[0].draw(graphics, BaseScreen.screenWidth >> 1, 180, 172);
+                    BaseScreen.sprites[0].drawLine(graphics, BaseScreen.screenWidth >> 1, 180, 172);
                 } else if (menuType == -29) {
-                    int ay = BaseScreen.sprites[0].draw(graphics, BaseScreen.screenWidth >> 1, 180, 102);
-                    BaseScreen.sprites[0].draw(graphics, BaseScreen.screenWidth >> 1, ay, gameState.sumStars(BaseScreen.selection), 7);
+                    int ay = BaseScreen.sprites[0].drawLine(graphics, BaseScreen.screenWidth >> 1, 180, 102);
+                    BaseScreen.sprites[0].drawValue(graphics, BaseScreen.screenWidth >> 1, ay, gameState.sumStars(BaseScreen.selection), 7);
                 }
                 break;
             }
             case -3: drawFrame(); break;
-            case -2: drawLabel(2, FrameTable.frames[BaseScreen.frameOf(0)].data, BaseScreen.selection); break;
-            case -1: drawLabel(frame[8] - 1, FrameTable.frames[BaseScreen.frameOf(0)].data, BaseScreen.selection); break;
+            case -2: drawLabel(2, ResourceLoader.texts[BaseScreen.frameOf(0)].data, BaseScreen.selection); break;
+            case -1: drawLabel(frame[8] - 1, ResourceLoader.texts[BaseScreen.frameOf(0)].data, BaseScreen.selection); break;
             default:
                 drawRow(frame);
                 if (menuType == -28) {
                     // Indexed by selection, so this menu must have at most 4 entries.
                     int[] glyph = {170, 171, 171, gameState.canContinue() ? 172 : 171};
-                    BaseScreen.sprites[0].draw(graphics, BaseScreen.screenWidth >> 1, 180, glyph[BaseScreen.selection]);
+                    BaseScreen.sprites[0].drawLine(graphics, BaseScreen.screenWidth >> 1, 180, glyph[BaseScreen.selection]);
                 }
                 break;
         }
         if (gameState.demoMode) {
-            BaseScreen.sprites[0].mode = 1;
-            BaseScreen.sprites[0].draw(graphics, ((GameCanvas) gameState).width() >> 1, ((GameCanvas) gameState).height() - 20, 129);
+            BaseScreen.sprites[0].alignment = 1;
+            BaseScreen.sprites[0].drawLine(graphics, ((GameCanvas) gameState).width() >> 1, ((GameCanvas) gameState).height() - 20, 129);
         }
     }
 
     private void drawPaging() {
-        Frame f = FrameTable.frames[frameIndex + 1];
+        TextItem f = ResourceLoader.texts[frameIndex + 1];
         try {
-            menuScroll = BaseScreen.sprites[0].draw(graphics, 20, 53, ((GameCanvas) gameState).width() - 40, 260, f.data, pageIndex);
+            menuScroll = BaseScreen.sprites[0].drawBox(graphics, 20, 53, ((GameCanvas) gameState).width() - 40, 260, f.data, pageIndex);
         } catch (Throwable ignored) {
         }
         // A left arrow appears while there is an earlier page. A right arrow appears while there
@@ -807,7 +809,7 @@ public final class MenuScreen extends BaseScreen {
         if (frameIndex > lastFrame || (frameIndex == lastFrame && pageIndex != 0)) {
             DrawUtil.drawArrow(graphics, 10, ((GameCanvas) gameState).viewHeight() / 2, 0, 9);
         }
-        int total = f.size();
+        int total = f.length();
         if (frameIndex + 2 < frameLimit || (frameIndex + 2 == lastFrame && menuScroll <= total - 1) || (frameIndex + 2 == frameLimit && menuScroll < total - 1)) {
             DrawUtil.drawArrow(graphics, ((GameCanvas) gameState).width() - 10, ((GameCanvas) gameState).viewHeight() / 2, 0, 8);
         }
@@ -837,26 +839,26 @@ public final class MenuScreen extends BaseScreen {
                 step += GameScreen.findStart(prevSelection);
             }
             // Level descriptions start at frame 177, one frame per level row.
-            Frame f = FrameTable.frames[177 + step];
+            TextItem f = ResourceLoader.texts[177 + step];
             drawPage(itemCount, f.data, BaseScreen.selection, 110, 60);
-            spr.mode = 1;
+            spr.alignment = 1;
             boolean locked = (BaseScreen.selection > 10 && gameState.isBonusUnlocked())
                     || ((step == 5 || step == 14) && !gameState.isLevelDone(step) && !gameState.demoMode)
                     || (GameCanvas.lockedInput && step >= 3);
             if (locked) {
-                int ay = spr.draw(graphics, BaseScreen.screenWidth >> 1, 180, 172);
+                int ay = spr.drawLine(graphics, BaseScreen.screenWidth >> 1, 180, 172);
                 if (step == 5 || GameCanvas.lockedInput) {
                     return;
                 }
-                spr.draw(graphics, BaseScreen.screenWidth >> 1, ay, 36);
+                spr.drawLine(graphics, BaseScreen.screenWidth >> 1, ay, 36);
                 return;
             }
             if (menuType == -33) {
-                int ay = spr.draw(graphics, BaseScreen.screenWidth >> 1, 180, 176);
-                spr.draw(graphics, BaseScreen.screenWidth >> 1, ay, gameState.levelStars[step], 6);
+                int ay = spr.drawLine(graphics, BaseScreen.screenWidth >> 1, 180, 176);
+                spr.drawValue(graphics, BaseScreen.screenWidth >> 1, ay, gameState.levelStars[step], 6);
             } else if (gameState.levelScores[step] == 0) {
                 // Placeholder shown for a level with no score yet.
-                spr.draw(graphics, BaseScreen.screenWidth >> 1, 180, new byte[]{45, 45, 58, 45, 45, 46, 45, 45, 0});
+                spr.drawText(graphics, BaseScreen.screenWidth >> 1, 180, new byte[]{45, 45, 58, 45, 45, 46, 45, 45, 0});
             } else {
                 DrawUtil.drawIconAt(spr, graphics, BaseScreen.screenWidth >> 1, 180, gameState.levelScores[step]);
             }
@@ -875,8 +877,8 @@ public final class MenuScreen extends BaseScreen {
         inputBuffer[bufferLength] = BaseScreen.selection != 37 ? charFor(BaseScreen.selection) : 0;
         drawLabel(38, inputBuffer, BaseScreen.selection);
         Sprite spr = BaseScreen.sprites[0];
-        int ay = spr.draw(graphics, BaseScreen.screenNamesWidth, 180, 124 + playMode);
-        spr.draw(graphics, BaseScreen.screenNamesWidth, ay, 61);
+        int ay = spr.drawLine(graphics, BaseScreen.screenNamesWidth, 180, 124 + playMode);
+        spr.drawLine(graphics, BaseScreen.screenNamesWidth, ay, 61);
     }
 
     /**
@@ -897,30 +899,30 @@ public final class MenuScreen extends BaseScreen {
 
     private void drawScroll() {
         Sprite spr = BaseScreen.sprites[0];
-        spr.mode = 0;
+        spr.alignment = 0;
         // Rows 0 to 3 list the top scores of that table. Row 4 lists the totals window selected by
         // scrollOffset.
         if (BaseScreen.selection != 4) {
             int col = BaseScreen.selection;
             int y = 180;
             for (int i = 0; i < gameState.topScores[col].length; i++) {
-                spr.mode = 0;
-                spr.draw(graphics, 40, y, gameState.topNames[col][i]);
-                spr.mode = 2;
-                y = spr.draw(graphics, ((GameCanvas) gameState).width() - 40, y, gameState.topScores[col][i], 6);
+                spr.alignment = 0;
+                spr.drawText(graphics, 40, y, gameState.topNames[col][i]);
+                spr.alignment = 2;
+                y = spr.drawValue(graphics, ((GameCanvas) gameState).width() - 40, y, gameState.topScores[col][i], 6);
             }
             return;
         }
         int y = 180;
         for (int i = scrollOffset; i < scrollOffset + 5; i++) {
-            spr.mode = 0;
-            spr.draw(graphics, 10, y, digitKeys[i]);
-            spr.mode = 2;
+            spr.alignment = 0;
+            spr.drawLine(graphics, 10, y, digitKeys[i]);
+            spr.alignment = 2;
             // The first three totals use drawTextAt. The rest are drawn as 5-digit numbers.
             if (i < 3) {
                 y = DrawUtil.drawTextAt(spr, graphics, ((GameCanvas) gameState).width() - 10, y, gameState.stageTotals[itemCodes[i]]);
             } else {
-                y = spr.draw(graphics, ((GameCanvas) gameState).width() - 10, y, gameState.stageTotals[itemCodes[i]], 5);
+                y = spr.drawValue(graphics, ((GameCanvas) gameState).width() - 10, y, gameState.stageTotals[itemCodes[i]], 5);
             }
         }
         if (scrollOffset != 0) {
@@ -941,9 +943,9 @@ public final class MenuScreen extends BaseScreen {
             return;
         }
         if (code == -5) {
-            // The centred slot gets a vertical offset from DrawUtil.randomRange(0, 6, 20). Other
+            // The centred slot gets a vertical offset from DrawUtil.oscillate(0, 6, 20). Other
             // slots are raised by 5.
-            int jy = center ? DrawUtil.randomRange(0, 6, 20) : -5;
+            int jy = center ? DrawUtil.oscillate(0, 6, 20) : -5;
             int mode = idx;
             paintOverlay.draw(graphics, x, y + jy, mode);
             if (GameCanvas.lockedInput && idx >= 1) {
@@ -976,11 +978,11 @@ public final class MenuScreen extends BaseScreen {
         int val = 0;
         // Positions without a nav entry are wheel letters. 37 draws the end glyph.
         if (navOptions.length <= 0 || idx >= navOptions.length) {
-            BaseScreen.sprites[0].mode = 1;
+            BaseScreen.sprites[0].alignment = 1;
             if (idx != 37) {
-                BaseScreen.sprites[0].draw(graphics, x, y - 5, new byte[]{charFor(idx), 0});
+                BaseScreen.sprites[0].drawText(graphics, x, y - 5, new byte[]{charFor(idx), 0});
             } else {
-                BaseScreen.sprites[0].draw(graphics, x, y - 5, 4);
+                BaseScreen.sprites[0].drawLine(graphics, x, y - 5, 4);
             }
             return;
         }
@@ -1015,7 +1017,7 @@ public final class MenuScreen extends BaseScreen {
     private void drawMarker(int x, int y, boolean rightSide, int which) {
         int dx = rightSide ? -14 : 14;
         if (which >= 0) {
-            BaseScreen.sprites[0].draw(graphics, x + dx, y - 5, which, 0);
+            BaseScreen.sprites[0].drawValue(graphics, x + dx, y - 5, which, 0);
         } else if (which == -1) {
             DrawUtil.drawArrow(graphics, x + dx, y - 5 + 10, 0, 12);
         } else if (which == -2) {
@@ -1030,7 +1032,7 @@ public final class MenuScreen extends BaseScreen {
             if (!GameCanvas.skipAllowed && menuType == -16) {
                 count--;
             }
-            drawLabel(count, FrameTable.frames[BaseScreen.frameOf(0)].data, BaseScreen.selection);
+            drawLabel(count, ResourceLoader.texts[BaseScreen.frameOf(0)].data, BaseScreen.selection);
         }
     }
 
@@ -1095,8 +1097,8 @@ public final class MenuScreen extends BaseScreen {
                 DrawUtil.drawArrow(graphics, (((GameCanvas) gameState).width() >> 1) - 35, 110, 0, 9);
             }
         }
-        BaseScreen.sprites[0].mode = 1;
-        BaseScreen.sprites[0].draw(graphics, ((GameCanvas) gameState).width() >> 1, labelY, label);
+        BaseScreen.sprites[0].alignment = 1;
+        BaseScreen.sprites[0].drawText(graphics, ((GameCanvas) gameState).width() >> 1, labelY, label);
     }
 
     private void drawHeader(int yOffset) {

@@ -57,6 +57,11 @@ public final class ResourceLoader extends BaseLoader {
 
     public int langIndex;
 
+    /** The score and the top-score table that name entry stores. */
+    public static int resultCode;
+
+    public static int selectedStage;
+
     static {
         ResourceLoader.fileBase = "M_3D";
         ResourceLoader.resourceDir = "/res/";
@@ -134,9 +139,9 @@ public final class ResourceLoader extends BaseLoader {
         return (Image) this.cache.get(this.cacheKey);
     }
 
-    public final TextRenderer getSprite(final long key) {
+    public final Sprite getSprite(final long key) {
         this.cacheKey.value = (int) key;
-        return (TextRenderer) this.cache.get(this.cacheKey);
+        return (Sprite) this.cache.get(this.cacheKey);
     }
 
     public final int queueLoad(final long[] queue) {
@@ -378,8 +383,8 @@ public final class ResourceLoader extends BaseLoader {
         for (int i = 0; i < tableSize / 2; ++i) {
             values[i] = Timing.readShort(table, i * 2);
         }
-        final TextRenderer textRenderer;
-        (textRenderer = new TextRenderer()).init(image, values);
+        final Sprite textRenderer;
+        (textRenderer = new Sprite()).init(image, values);
         this.cacheKey.value = (int) key;
         this.cache.put(this.cacheKey, textRenderer);
         return 0;
@@ -396,8 +401,8 @@ public final class ResourceLoader extends BaseLoader {
             pos += 2;
         }
         final Image image = Image.createImage(this.data, pos, remaining - tableSize);
-        final TextRenderer textRenderer;
-        (textRenderer = new TextRenderer()).init(image, values);
+        final Sprite textRenderer;
+        (textRenderer = new Sprite()).init(image, values);
         this.cacheKey.value = (int) key;
         this.cache.put(this.cacheKey, textRenderer);
         return 0;
@@ -498,6 +503,11 @@ public final class ResourceLoader extends BaseLoader {
         // character.
         ResourceLoader.texts[ResourceLoader.textIndex].translate(BaseCanvas.fontImage.getBytes(), marker);
         Timing.tick();
+    }
+
+    /** Loads what the menus need beside the pack: the texts. */
+    public static void initAll() {
+        GameCanvas.loader.loadTexts();
     }
 
     private final int readResource(final byte[] storage, final String name) {

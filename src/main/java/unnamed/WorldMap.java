@@ -12,7 +12,7 @@ public final class WorldMap extends Hud {
     public static final int[] EMPTY_INTS = {};
     public static final int[][] EMPTY_INT_GRID = {};
     public static final int[][] EMPTY_INT_GRID_2 = {};
-    private TextRenderer textRenderer;
+    private Sprite textRenderer;
     public Sprite currentSprite;
 
     public Sprite carSprite;
@@ -74,7 +74,7 @@ public final class WorldMap extends Hud {
         super.markers.sprite = BaseCanvas.loader.getSprite(211856728368381L);
         Hud.layoutView(super.width, super.height, viewWidth, false);
         if (textRenderer == null) {
-            textRenderer = new TextRenderer();
+            textRenderer = new Sprite();
             textRenderer.init(BaseCanvas.loader.getSprite(199349427758643L), 1, 0);
             labelSprite = new Sprite();
             labelSprite.init(BaseCanvas.loader.getImage(221824026885178L), 46, 13, 22, 9);
@@ -107,11 +107,11 @@ public final class WorldMap extends Hud {
         }
         if (spriteCache[gameState.worldIndex] == null) {
             currentSprite = new Sprite();
-            currentSprite.init(BaseCanvas.loader.getImage(SpriteIds.worldIds[gameState.worldIndex]), 16);
+            currentSprite.init(BaseCanvas.loader.getImage(DataTables.quadSeeds[gameState.worldIndex]), 16);
             spriteCache[gameState.worldIndex] = currentSprite;
         }
         currentSprite = spriteCache[gameState.worldIndex];
-        carSprite = BaseCanvas.loader.getSprite(SpriteIds.carIds[gameState.playerType]);
+        carSprite = BaseCanvas.loader.getSprite(DataTables.quadStamps[gameState.playerType]);
     }
 
     /**
@@ -250,7 +250,7 @@ public final class WorldMap extends Hud {
             }
             if(spriteCache[gameState.targetSlot] == null) {
                 spriteCache[gameState.targetSlot] = new Sprite();
-                spriteCache[gameState.targetSlot].init(BaseCanvas.loader.getImage(SpriteIds.worldIds[gameState.targetSlot]), 16);
+                spriteCache[gameState.targetSlot].init(BaseCanvas.loader.getImage(DataTables.quadSeeds[gameState.targetSlot]), 16);
             }
         }
         int fx = gameState.routeTimes[slot];
@@ -642,7 +642,7 @@ public final class WorldMap extends Hud {
         TextItem item = ResourceLoader.texts[177 + gameState.tipIndex()];
         Hud.labelText.alignment = 1;
         Hud.labelText.drawBox(canvasGraphics, 20, 80, super.width - 40, Hud.labelText.lineHeight * 3, item.data, 0);
-        if (Levels.levelData[gameState.levelIndex][2] != -1) {
+        if (Levels.levelDefs[gameState.levelIndex][2] != -1) {
             drawLevelTip();
         }
         drawHeader();
@@ -651,7 +651,7 @@ public final class WorldMap extends Hud {
     /** Draws the level tip text in a framed box near the bottom of the screen. */
     private void drawLevelTip() {
         int boxW = super.width - 14 - 10 - 4;
-        int tipId = Levels.levelData[gameState.levelIndex][2];
+        int tipId = Levels.levelDefs[gameState.levelIndex][2];
         TextItem item = ResourceLoader.texts[tipId + 240];
         int lines = 1;
         int lineH = Hud.valueText.lineHeight;
@@ -751,10 +751,10 @@ public final class WorldMap extends Hud {
                 count++;
                 ids[1] = 40;
             }
-            if (GameScreen.optionMode == 0) {
+            if (GameScreen.soundOption == 0) {
                 ids[count++] = 141;
             } else {
-                ids[count++] = 151 + (GameScreen.optionEnabled ? 0 : 1);
+                ids[count++] = 151 + (GameScreen.soundOn ? 0 : 1);
             }
             ids[count++] = 16;
             gameState.menuIds = new int[count];
@@ -769,7 +769,7 @@ public final class WorldMap extends Hud {
     }
 
     /** Returns the box height needed to fit the whole text at the given width. */
-    public static int findLineCount(TextRenderer renderer, int textId, int width) {
+    public static int findLineCount(Sprite renderer, int textId, int width) {
         int height = 1;
         TextItem item = ResourceLoader.texts[textId];
         for (; renderer.drawBox(null, 0, 0, width, height, item.data, 0) < item.length() - 1; height += Hud.labelText.lineHeight) {
@@ -1241,7 +1241,7 @@ public final class WorldMap extends Hud {
         int keyIndex = Keys.indexOf(index);
         int segmentCount = Levels.segmentCount(index);
         int sag = 0;
-        if (Keys.hasFlag(flags, 64) && Keys.pressTimes[index] != 0 && gameState.elapsedTicks - Keys.pressTimes[index] > 1000) {
+        if (hasFlag(flags, 64) && Keys.pressTimes[index] != 0 && gameState.elapsedTicks - Keys.pressTimes[index] > 1000) {
             sag = (gameState.elapsedTicks - Keys.pressTimes[index] - 1000) / 4;
         }
         for (int i = 0; i < segmentCount; i++) {

@@ -1,0 +1,43 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in a window-less MicroEmulator (record stores in memory, the test's own
+ * class loader, so the statics are shared) and plays keys on its canvas. One MIDlet a JVM.
+ */
+final class Host {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static GameScreen screen;
+
+    static GameScreen start() throws Exception {
+        Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "monkey.Monkey" });
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        for (int i = 0; i < 100 && !(Display.getDisplay(midlet).getCurrent() instanceof GameScreen); ++i) {
+            Thread.sleep(50);
+        }
+        screen = (GameScreen) Display.getDisplay(midlet).getCurrent();
+        return screen;
+    }
+
+    /** Presses and releases a key, then lets a few frames run. */
+    static void press(int keyCode) throws InterruptedException {
+        screen.keyPressed(keyCode);
+        Thread.sleep(120);
+        screen.keyReleased(keyCode);
+        Thread.sleep(300);
+    }
+
+    /** Waits for the game state; false if it is not reached in time. */
+    static boolean reach(int state, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (GameCanvas.state != state && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return GameCanvas.state == state;
+    }
+}
