@@ -29,6 +29,9 @@ public abstract class BaseCanvas extends Canvas {
     public static String exitUrl;
     /** Put in place of '#' in the about text. */
     public static String fontImage = "1.0";
+    /** Keys held, and keys pressed since the last frame: a short tap still lasts a frame. */
+    private static int held;
+    private static int tapped;
 
     protected BaseCanvas() {
         this.setFullScreenMode(true);
@@ -50,8 +53,14 @@ public abstract class BaseCanvas extends Canvas {
     }
 
     public static void clearInput() {
-        key = 0;
+        key = held = tapped = 0;
         inputMode = 0;
+    }
+
+    /** Ends a frame: keys tapped and released in it are let go. */
+    static void endFrame() {
+        tapped = 0;
+        key = held;
     }
 
     private int maskOf(int keyCode) {
@@ -80,13 +89,16 @@ public abstract class BaseCanvas extends Canvas {
 
     protected void keyPressed(int keyCode) {
         if (inputEnabled) {
-            key |= this.maskOf(keyCode);
+            held |= this.maskOf(keyCode);
+            tapped |= this.maskOf(keyCode);
+            key = held | tapped;
             inputMode = 1;
         }
     }
 
     protected void keyReleased(int keyCode) {
-        key &= ~this.maskOf(keyCode);
+        held &= ~this.maskOf(keyCode);
+        key = held | tapped;
     }
 
     protected void sizeChanged(int w, int h) {

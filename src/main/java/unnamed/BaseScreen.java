@@ -65,7 +65,7 @@ public abstract class BaseScreen {
 
     public final void draw(Graphics g) {
         this.graphics = g;
-        g.setColor(16777215);
+        g.setColor(14216447);
         g.fillRect(0, 0, screenWidth, screenHeight);
         this.drawOverlay();
         this.drawBackground();

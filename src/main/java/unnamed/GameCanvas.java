@@ -36,6 +36,7 @@ public abstract class GameCanvas extends BaseCanvas implements Runnable {
                 repaintReady = false;
                 flush(true);
             }
+            endFrame();
             Timing.sleep(FRAME_MILLIS - (System.currentTimeMillis() - now));
         }
         this.quit();
