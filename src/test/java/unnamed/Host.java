@@ -24,20 +24,34 @@ final class Host {
         return screen;
     }
 
+    /** Starts the MIDlet and answers the prompts (go on, no sound) up to the main menu. */
+    static GameScreen boot() throws Exception {
+        start();
+        reach(4, 10000);
+        press(SOFT_LEFT);
+        reach(3, 2000);
+        press(SOFT_RIGHT);
+        reach(7, 15000);
+        press(FIRE);
+        reach(8, 2000);
+        return screen;
+    }
+
     /** Presses and releases a key, then lets a few frames run. */
     static void press(int keyCode) throws InterruptedException {
         screen.keyPressed(keyCode);
-        Thread.sleep(120);
+        Thread.sleep(200);
         screen.keyReleased(keyCode);
         Thread.sleep(300);
     }
 
-    /** Waits for the game state; false if it is not reached in time. */
+    /** Waits for the game state and a frame of it; false if it is not reached in time. */
     static boolean reach(int state, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (GameCanvas.state != state && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
+        Thread.sleep(100);
         return GameCanvas.state == state;
     }
 }

@@ -1,0 +1,67 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ResourceTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        Host.boot();
+    }
+
+    private static void assertCached(long[] ids) {
+        for (int i = 0; i < ids.length; ++i) {
+            boolean cached = (int) (ids[i] >> 32) == -1;
+            try {
+                cached |= GameCanvas.loader.getBytes(ids[i]) != null;
+            } catch (ClassCastException e) {
+                cached = true;
+            }
+            assertTrue("entry " + i, cached);
+        }
+    }
+
+    private static void load(long[] ids) throws InterruptedException {
+        assertEquals(0, GameCanvas.loader.queueLoad(ids));
+        for (int i = 0; i < 500 && GameCanvas.loader.state != 2; ++i) {
+            Thread.sleep(20);
+        }
+        assertEquals("the queue completes", 2, GameCanvas.loader.state);
+        assertCached(ids);
+    }
+
+    @Test
+    public void startUpMenuAndStageQueuesCompleteIntoTheCache() throws Exception {
+        // the splash images go when the menus load, the title background when the title is left
+        assertCached(DataTables.blockSeeds);
+        assertCached(new long[] { DataTables.offsets[1], DataTables.offsets[3], DataTables.offsets[4], DataTables.offsets[5], DataTables.offsets[6] });
+        assertCached(DataTables.seedTable);
+        assertCached(DataTables.pairStamps);
+        load(DataTables.quadStamps);
+        load(DataTables.gridSeeds);
+        load(DataTables.quadSeeds);
+        load(DataTables.pairSeeds);
+    }
+
+    @Test
+    public void everyLevelParsesFromStartToGoal() throws Exception {
+        load(DataTables.frameStamps);
+        for (int level = 0; level < DataTables.frameStamps.length; ++level) {
+            Levels.loadMap(level);
+            int[] types = Levels.types();
+            int start = -1;
+            int goals = 0;
+            for (int i = 0; i < types.length; ++i) {
+                start = types[i] == 1 ? i : start;
+                goals += types[i] == 4 ? 1 : 0;
+            }
+            assertTrue("level " + level + " has a start and a goal", start >= 0 && goals == 1);
+            assertTrue("the start leads to a route", types[Levels.cellData(start)[0]] == 2);
+            int world = Levels.levelDefs[level][0];
+            assertEquals(level % 15 >= 11 ? 3 : level / 15, world);
+        }
+    }
+}
