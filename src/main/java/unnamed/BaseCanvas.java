@@ -14,7 +14,7 @@ public abstract class BaseCanvas extends Canvas {
     public static long tickRate;
     public static int screenWidth;
     public static int screenHeight;
-    /** 1 after a key press until the press is handled. */
+    /** 1 in the frame after a key press. */
     public static int inputMode;
     public static int pendingTicks;
     public static boolean inputEnabled;
@@ -32,6 +32,7 @@ public abstract class BaseCanvas extends Canvas {
     /** Keys held, and keys pressed since the last frame: a short tap still lasts a frame. */
     private static int held;
     private static int tapped;
+    private static boolean pressed;
 
     protected BaseCanvas() {
         this.setFullScreenMode(true);
@@ -55,12 +56,15 @@ public abstract class BaseCanvas extends Canvas {
     public static void clearInput() {
         key = held = tapped = 0;
         inputMode = 0;
+        pressed = false;
     }
 
-    /** Ends a frame: keys tapped and released in it are let go. */
-    static void endFrame() {
+    /** Starts a frame: the keys held or pressed since the last one, and whether one was pressed. */
+    static void beginFrame() {
+        key = held | tapped;
         tapped = 0;
-        key = held;
+        inputMode = pressed ? 1 : 0;
+        pressed = false;
     }
 
     private int maskOf(int keyCode) {
@@ -91,14 +95,12 @@ public abstract class BaseCanvas extends Canvas {
         if (inputEnabled) {
             held |= this.maskOf(keyCode);
             tapped |= this.maskOf(keyCode);
-            key = held | tapped;
-            inputMode = 1;
+            pressed = true;
         }
     }
 
     protected void keyReleased(int keyCode) {
         held &= ~this.maskOf(keyCode);
-        key = held | tapped;
     }
 
     protected void sizeChanged(int w, int h) {

@@ -80,7 +80,6 @@ public abstract class BaseScreen {
         this.advanceSelection(key, frameTable[screenIndex]);
         if (GameCanvas.inputMode == 1) {
             int[] row = frameTable[screenIndex];
-            GameCanvas.inputMode = 0;
             if (Keys.matches(key, 16) || Keys.matches(key, 256)) {
                 this.handleKey(row[4]);
             } else if (Keys.matches(key, 512)) {

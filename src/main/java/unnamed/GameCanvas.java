@@ -28,6 +28,7 @@ public abstract class GameCanvas extends BaseCanvas implements Runnable {
             long now = System.currentTimeMillis();
             tickRate = now - timeMillis;
             timeMillis = now;
+            beginFrame();
             if (loader != null) {
                 loader.pump();
             }
@@ -36,7 +37,6 @@ public abstract class GameCanvas extends BaseCanvas implements Runnable {
                 repaintReady = false;
                 flush(true);
             }
-            endFrame();
             Timing.sleep(FRAME_MILLIS - (System.currentTimeMillis() - now));
         }
         this.quit();
