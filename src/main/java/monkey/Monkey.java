@@ -14,6 +14,9 @@ public final class Monkey extends MIDlet {
 
     protected void startApp() {
         if (this.screen == null) {
+            // More games opens the address the application names, and shows only then.
+            GameScreen.exitUrl = this.getAppProperty("MIDlet-Info-URL");
+            GameScreen.skipAllowed = GameScreen.exitUrl != null;
             this.screen = new GameScreen(this);
             Display.getDisplay(this).setCurrent(this.screen);
             this.screen.start();
@@ -32,6 +35,7 @@ public final class Monkey extends MIDlet {
     }
 
     public void quitApp() {
+        GameScreen.exitRequested = true;
         this.destroyApp(true);
         this.notifyDestroyed();
     }

@@ -36,7 +36,9 @@ public abstract class BaseCanvas extends Canvas {
 
     protected BaseCanvas() {
         this.setFullScreenMode(true);
-        loader = new ResourceLoader();
+        if (loader == null) {
+            loader = new ResourceLoader();
+        }
         screenWidth = this.getWidth();
         screenHeight = this.getHeight();
     }

@@ -39,7 +39,10 @@ public abstract class GameCanvas extends BaseCanvas implements Runnable {
             }
             Timing.sleep(FRAME_MILLIS - (System.currentTimeMillis() - now));
         }
-        this.quit();
+        // quit releases the loader, so a quit from the menus is not run twice
+        if (loader != null) {
+            this.quit();
+        }
     }
 
     /** Repaints the screen; with wait, returns once the paint has run. */

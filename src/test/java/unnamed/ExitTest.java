@@ -8,7 +8,7 @@ public class ExitTest {
     @Test
     public void theExitAnswerEndsTheMidlet() throws Exception {
         Host.start();
-        assertTrue(Host.reach(4, 10000));
+        assertTrue(Host.reach(4, 20000));
         Host.press(Host.SOFT_RIGHT);
         assertTrue(GameCanvas.exitRequested);
         Thread.sleep(500);

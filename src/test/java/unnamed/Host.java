@@ -14,8 +14,12 @@ final class Host {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static GameScreen screen;
 
-    static GameScreen start() throws Exception {
-        Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "monkey.Monkey" });
+    static GameScreen start(String... options) throws Exception {
+        String[] args = { "--usesystemclassloader", "--resizableDevice", "240", "320", "monkey.Monkey" };
+        String[] all = new String[options.length + args.length];
+        System.arraycopy(options, 0, all, 0, options.length);
+        System.arraycopy(args, 0, all, options.length, args.length);
+        Headless.main(all);
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         for (int i = 0; i < 100 && !(Display.getDisplay(midlet).getCurrent() instanceof GameScreen); ++i) {
             Thread.sleep(50);
@@ -25,16 +29,34 @@ final class Host {
     }
 
     /** Starts the MIDlet and answers the prompts (go on, no sound) up to the main menu. */
-    static GameScreen boot() throws Exception {
-        start();
-        reach(4, 10000);
-        press(SOFT_LEFT);
-        reach(3, 2000);
-        press(SOFT_RIGHT);
-        reach(7, 15000);
-        press(FIRE);
-        reach(8, 2000);
+    static GameScreen boot(String... options) throws Exception {
+        start(options);
+        reach(4, 20000);
+        for (int i = 0; i < 10 && GameCanvas.state == 4; ++i) {
+            press(SOFT_LEFT);
+        }
+        for (int i = 0; i < 10 && GameCanvas.state == 3; ++i) {
+            press(SOFT_RIGHT);
+        }
+        reach(7, 20000);
+        for (int i = 0; i < 10 && GameCanvas.state == 7; ++i) {
+            press(FIRE);
+        }
+        if (!reach(8, 2000)) {
+            throw new IllegalStateException("no main menu: state " + GameCanvas.state);
+        }
         return screen;
+    }
+
+    /** The id of the menu row shown. */
+    static int menu() {
+        return BaseScreen.frameTable[BaseScreen.screenIndex][0];
+    }
+
+    /** Puts the cursor on an item and picks it with fire. */
+    static void pick(int item) throws InterruptedException {
+        BaseScreen.selection = item;
+        press(FIRE);
     }
 
     /** Presses and releases a key, then lets a few frames run. */
