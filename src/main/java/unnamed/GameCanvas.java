@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class GameCanvas extends BaseCanvas implements Runnable {
     private static final int FRAME_MILLIS = 40;
+    /** The canvas whose loop runs. */
+    private static GameCanvas current;
 
     public abstract void updateLogic();
 
@@ -20,6 +22,7 @@ public abstract class GameCanvas extends BaseCanvas implements Runnable {
     public abstract void quit();
 
     public final void start() {
+        current = this;
         new Thread(this).start();
     }
 
@@ -54,12 +57,6 @@ public abstract class GameCanvas extends BaseCanvas implements Runnable {
                 canvas.serviceRepaints();
             }
         }
-    }
-
-    private static GameCanvas current;
-
-    protected GameCanvas() {
-        current = this;
     }
 
     protected final void paint(Graphics g) {

@@ -454,6 +454,7 @@ public final class GameScreen extends GameCanvas {
             }
 
         } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 

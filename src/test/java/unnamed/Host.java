@@ -56,6 +56,7 @@ final class Host {
     /** Puts the cursor on an item and picks it with fire. */
     static void pick(int item) throws InterruptedException {
         BaseScreen.selection = item;
+        Thread.sleep(100);
         press(FIRE);
     }
 

@@ -104,7 +104,26 @@ public class MenuTest {
     }
 
     @Test
-    public void fExitNoGoesBackAndYesQuits() throws Exception {
+    public void fNameEntryStoresTheScoreInItsTable() throws Exception {
+        ResourceLoader.selectedStage = 2;
+        ResourceLoader.resultCode = 120000;
+        Host.screen.menu.changeState(-26);
+        Thread.sleep(200);
+        Host.pick(1);
+        BaseScreen.selection = 4;
+        Thread.sleep(100);
+        Host.press(Host.SOFT_LEFT);
+        Host.press(Host.SOFT_RIGHT);
+        Host.pick(37);
+        assertEquals("records", -23, Host.menu());
+        assertEquals("the name's table", 2, BaseScreen.selection);
+        assertEquals(120000, Host.screen.topScores[2][2]);
+        assertEquals("B", new String(Host.screen.topNames[2][2]).trim());
+        Host.press(Host.SOFT_RIGHT);
+    }
+
+    @Test
+    public void zExitNoGoesBackAndYesQuits() throws Exception {
         Host.pick(5);
         assertEquals(-8, Host.menu());
         Host.pick(0);
