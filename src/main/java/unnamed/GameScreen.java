@@ -454,7 +454,6 @@ public final class GameScreen extends GameCanvas {
             }
 
         } catch (Throwable e) {
-            e.printStackTrace();
         }
     }
 
