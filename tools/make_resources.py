@@ -228,8 +228,8 @@ def art():
 # levels
 def enc(cells):
     b = bytearray([len(cells)])
-    for t, x, y, d, p in cells:
-        b += struct.pack('>bhhb%dhb%dh' % (len(d), 2 * len(p)), t, x, y, len(d), *d, len(p), *sum(p, ()))
+    for t, x, y, d, p in cells:  # laid out upward from y 0; the camera follows only at y >= 0: shift down
+        b += struct.pack('>bhhb%dhb%dh' % (len(d), 2 * len(p)), t, x, y + 1300, len(d), *d, len(p), *sum(((a, c + 1300) for a, c in p), ()))
     return bytes(b)
 
 
@@ -264,7 +264,7 @@ def build(i, nr):  # cells: start, routes, goal, bounds, features, pickups; retu
     ex, mid, p = [], allp[len(allp) // 2], routes[1][0]
     q = (p[0] + (60 if p[0] < 300 else -60), p[1] - 40)
     for lo, hi, e in () if j > 10 or w < 1 else (
-            (1, 0, E(12, allp[1], [j % 4, j // 4 % 4])), (1, 1, E(18, routes[2][0], [40 - j % 2 * 80], routes[2][:2])),
+            (1, 0, E(12, allp[1], [j % 4, 3])), (1, 1, E(18, routes[2][0], [40 - j % 2 * 80], routes[2][:2])),
             (1, 2, E(19, allp[-2])), (1, 3, E(6, routes[nr // 2][0])), (2, 0, E(15, (mid[0] + 40, mid[1]))),
             (2, 2, E(20, routes[3][0], [5], routes[3][:2])), (2, 3, E(16, (gx + 40, gy), range(16, 49, 8), [(gx + 40, gy)])),
             (2, 4, E(11, routes[nr - 2][0])), (2, 5, E(5, p, [4, 0, 0, 0, 0], [p, q, (q[0], q[1] - 60)])),
@@ -315,7 +315,7 @@ TEXT = '''2 Yes
 27 Play
 28 Records
 29 Single
-31 Party
+31 Challenge
 32 Green Hills
 33 Blue Lagoon
 34 Red Canyon
@@ -324,7 +324,7 @@ TEXT = '''2 Yes
 37 Bonus
 38 Next up
 39 Choose world
-40 Choose level
+40 Play level
 41 Ready?
 42 Go!
 43 Goal!
@@ -342,7 +342,13 @@ TEXT = '''2 Yes
 59 World clear!
 61 Enter your name
 63 Players
-74 Challenge
+68 Vs best
+69 Vs target
+70 Distance
+71 Speed
+72 Cells
+73 Fruit
+74 Party
 75 Saved game
 76 Continue
 77 New game
@@ -377,7 +383,7 @@ TEXT = '''2 Yes
 118 Sunny
 119 Moss
 122 Delete
-123 Versus
+123 Time attack
 128 Pick a character
 129 Demo mode
 130 Reach the goal!
@@ -410,9 +416,9 @@ TEXT = '''2 Yes
 222 About
 223 A ball rolling game.|Version #
 226 Controls
-227 The arrow keys roll your ball: up to go, down to brake, left and right to steer.|The right soft key pauses.
+227 The arrow keys tilt the floor: the ball rolls the way you press.|The right soft key pauses.
 228 Goal
-229 Reach the goal flag before time runs out.|Beat the target time for a star.
+229 Reach the goal flag before time runs out.|The more time is left, the more stars: 1 to 3.
 230 Fruit
 231 Fruit gives bonus points.|Enough fruit wins an extra ball.
 232 The path

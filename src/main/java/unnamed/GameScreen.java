@@ -705,7 +705,6 @@ public final class GameScreen extends GameCanvas {
         // beginLoad nulls world and stage, so they are created only after it.
         this.beginLoad(groups, 9, 5);
         this.world = new WorldMap();
-        this.world.loadAssets();
         this.stage = new StageScreen(this);
         this.stage.begin();
         this.stage.stageKind = mode;

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class WorldMap extends Hud {
 
-    public static final int[] EMPTY_INTS = {};
-    public static final int[][] EMPTY_INT_GRID = {};
+    public static final int[] EMPTY_INTS = {68, 69, 70, 71, 72, 73};
+    public static final int[][] EMPTY_INT_GRID = {{165, 5}, {165, 5}, {4}, {4}, {4}};
     public static final int[][] EMPTY_INT_GRID_2 = {};
     private Sprite textRenderer;
     public Sprite currentSprite;
