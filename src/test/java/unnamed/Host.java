@@ -13,6 +13,8 @@ import org.microemu.app.Headless;
 final class Host {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static GameScreen screen;
+    /** The answer to the sound prompt: no sound. */
+    static int soundAnswer = SOFT_RIGHT;
 
     static GameScreen start(String... options) throws Exception {
         String[] args = { "--usesystemclassloader", "--resizableDevice", "240", "320", "monkey.Monkey" };
@@ -28,7 +30,7 @@ final class Host {
         return screen;
     }
 
-    /** Starts the MIDlet and answers the prompts (go on, no sound) up to the main menu. */
+    /** Starts the MIDlet and answers the prompts (go on, soundAnswer) up to the main menu. */
     static GameScreen boot(String... options) throws Exception {
         start(options);
         reach(4, 20000);
@@ -36,7 +38,7 @@ final class Host {
             press(SOFT_LEFT);
         }
         for (int i = 0; i < 10 && GameCanvas.state == 3; ++i) {
-            press(SOFT_RIGHT);
+            press(soundAnswer);
         }
         reach(7, 20000);
         for (int i = 0; i < 10 && GameCanvas.state == 7; ++i) {
@@ -74,7 +76,9 @@ final class Host {
         while (GameCanvas.state != state && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        Thread.sleep(100);
+        for (int frame = screen.frameCount; screen.frameCount < frame + 2 && System.currentTimeMillis() < end + 2000;) {
+            Thread.sleep(20);
+        }
         return GameCanvas.state == state;
     }
 }

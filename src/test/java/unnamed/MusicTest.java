@@ -38,12 +38,8 @@ public class MusicTest {
 
     @Test
     public void menuLoopWorldLoopsJingleAndSilenceWhenSoundIsOff() throws Exception {
-        Host.start();
-        Host.reach(4, 20000);
-        Host.press(Host.SOFT_LEFT);
-        Host.reach(3, 2000);
-        Host.press(Host.FIRE);
-        assertTrue(Host.reach(7, 20000));
+        Host.soundAnswer = Host.FIRE;
+        Host.boot();
         for (int i = 0; i < 100 && MusicPlayer.player == null; ++i) {
             Thread.sleep(50);
         }
@@ -61,6 +57,12 @@ public class MusicTest {
 
         GameScreen.setSoundOn(false);
         Host.screen.refreshMusic();
-        assertTrue("no player plays", MusicPlayer.player.getState() != Player.STARTED);
+        assertTrue("sound off: no player plays", MusicPlayer.player.getState() != Player.STARTED);
+
+        GameScreen.setSoundOn(true);
+        GameScreen.soundOption = 0;
+        Host.screen.refreshMusic();
+        Host.screen.playEffect(2);
+        assertTrue("sound mode 0: nothing plays", MusicPlayer.player.getState() != Player.STARTED);
     }
 }
