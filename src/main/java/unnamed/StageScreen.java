@@ -131,8 +131,9 @@ public final class StageScreen {
         return screenState;
     }
 
-    /** Nothing to set up before setLevel. */
+    /** A new stage starts from its first screen, not where the last one ended. */
     public void begin() {
+        screenMode = Levels.phase = 0;
     }
 
     /** Starts the run: its players from the menu picks, its levels from slots or the world. */
