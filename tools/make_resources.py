@@ -261,12 +261,12 @@ def build(i, nr):  # cells: start, routes, goal, bounds, features, pickups; retu
     allp = [q for pl in routes for q in pl[:-1]] + [routes[-1][-1]]
     (gx, gy), xs, ys = allp[-1], [q[0] for q in allp], [q[1] for q in allp]
     cells += [E(4, allp[-1])] + [E(7, (x, y)) for x in (min(xs) - 60, max(xs) + 60) for y in (min(ys) - 60, max(ys) + 60)][::3 if w < 1 else 1]
-    ex, mid, p = [], allp[len(allp) // 2], routes[1][0]
+    ex, mid, p = [E(16, (gx + 40, gy), range(16, 49, 8), [(gx + 40, gy)])], allp[len(allp) // 2], routes[1][0]  # stairs by the goal: the off-screen arrow's target
     q = (p[0] + (60 if p[0] < 300 else -60), p[1] - 40)
     for lo, hi, e in () if j > 10 or w < 1 else (
             (1, 0, E(12, allp[1], [j % 4, 3])), (1, 1, E(18, routes[2][0], [40 - j % 2 * 80], routes[2][:2])),
             (1, 2, E(19, allp[-2])), (1, 3, E(6, routes[nr // 2][0])), (2, 0, E(15, (mid[0] + 40, mid[1]))),
-            (2, 2, E(20, routes[3][0], [5], routes[3][:2])), (2, 3, E(16, (gx + 40, gy), range(16, 49, 8), [(gx + 40, gy)])),
+            (2, 2, E(20, routes[3][0], [5], routes[3][:2])),
             (2, 4, E(11, routes[nr - 2][0])), (2, 5, E(5, p, [4, 0, 0, 0, 0], [p, q, (q[0], q[1] - 60)])),
             (2, 6, E(21, (allp[0][0] + 50, allp[0][1] - 20), [0, 0, 0]))):
         if w >= lo and j >= hi: ex.append(e)
