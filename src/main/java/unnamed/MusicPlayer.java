@@ -90,6 +90,9 @@ public final class MusicPlayer {
                 final MediaException error = e;
                 ((Throwable) e).printStackTrace();
             }
+            catch (IllegalStateException e) {
+                // The player closed itself at the end of a tune that does not loop.
+            }
         }
     }
 
@@ -101,6 +104,9 @@ public final class MusicPlayer {
             catch (MediaException e) {
                 final MediaException error = e;
                 ((Throwable) e).printStackTrace();
+            }
+            catch (IllegalStateException e) {
+                // The player closed itself at the end of a tune that does not loop.
             }
         }
     }
