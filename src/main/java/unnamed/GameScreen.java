@@ -366,7 +366,7 @@ public final class GameScreen extends GameCanvas {
         // frames while nothing is playing.
         if (GameCanvas.state != 8 && GameCanvas.state != 9) {
             this.idleTicks = 0;
-        } else if (!MusicPlayer.isFinished() && !this.busy && this.renderEnabled) {
+        } else if (MusicPlayer.isFinished() && !this.busy && this.renderEnabled) {
             ++this.idleTicks;
             if (this.idleTicks % 20 == 0) {
                 this.refreshMusic();
@@ -841,9 +841,12 @@ public final class GameScreen extends GameCanvas {
     private static byte[] readRecord(String name) {
         try {
             RecordStore store = RecordStore.openRecordStore(name, false);
-            byte[] record = store.getRecord(1);
-            store.closeRecordStore();
-            return record;
+            try {
+                byte[] record = store.getRecord(1);
+                return record;
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Throwable e) {
             return null;
         }
@@ -860,9 +863,9 @@ public final class GameScreen extends GameCanvas {
                 store.setRecord(1, data, 0, data.length);
             } catch (Throwable e) {
                 store.addRecord(data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
             }
-
-            store.closeRecordStore();
         } catch (Throwable e) {
         }
     }
@@ -886,9 +889,8 @@ public final class GameScreen extends GameCanvas {
         int end = this.endIndex(world);
         int total = 0;
 
-        // The end from findEnd is inclusive, but this loop stops before it, so the last level of
-        // the range is not counted.
-        for (int i = start; i < end; ++i) {
+        // The end from findEnd is inclusive.
+        for (int i = start; i <= end; ++i) {
             total += this.levelStars[i];
         }
 

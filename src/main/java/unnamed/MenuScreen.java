@@ -835,15 +835,16 @@ public final class MenuScreen extends BaseScreen {
         Sprite spr = BaseScreen.sprites[0];
         if (menuType == -33 || menuType == -1) {
             int step = stepFor(BaseScreen.selection, false);
+            int level = step;
             if (menuType == -33 || menuType == -1) {
-                step += GameScreen.findStart(prevSelection);
+                level += GameScreen.findStart(prevSelection);
             }
             // Level descriptions start at frame 177, one frame per level row.
-            TextItem f = ResourceLoader.texts[177 + step];
+            TextItem f = ResourceLoader.texts[177 + level];
             drawPage(itemCount, f.data, BaseScreen.selection, 110, 60);
             spr.alignment = 1;
             boolean locked = (BaseScreen.selection > 10 && gameState.isBonusUnlocked())
-                    || ((step == 5 || step == 14) && !gameState.isLevelDone(step) && !gameState.demoMode)
+                    || ((step == 5 || step == 14) && !gameState.isLevelDone(level) && !gameState.demoMode)
                     || (GameCanvas.lockedInput && step >= 3);
             if (locked) {
                 int ay = spr.drawLine(graphics, BaseScreen.screenWidth >> 1, 180, 172);
@@ -855,12 +856,12 @@ public final class MenuScreen extends BaseScreen {
             }
             if (menuType == -33) {
                 int ay = spr.drawLine(graphics, BaseScreen.screenWidth >> 1, 180, 176);
-                spr.drawValue(graphics, BaseScreen.screenWidth >> 1, ay, gameState.levelStars[step], 6);
-            } else if (gameState.levelScores[step] == 0) {
+                spr.drawValue(graphics, BaseScreen.screenWidth >> 1, ay, gameState.levelStars[level], 6);
+            } else if (gameState.levelScores[level] == 0) {
                 // Placeholder shown for a level with no score yet.
                 spr.drawText(graphics, BaseScreen.screenWidth >> 1, 180, new byte[]{45, 45, 58, 45, 45, 46, 45, 45, 0});
             } else {
-                DrawUtil.drawIconAt(spr, graphics, BaseScreen.screenWidth >> 1, 180, gameState.levelScores[step]);
+                DrawUtil.drawIconAt(spr, graphics, BaseScreen.screenWidth >> 1, 180, gameState.levelScores[level]);
             }
         }
     }
@@ -1083,7 +1084,7 @@ public final class MenuScreen extends BaseScreen {
                 // On the name wheel the two slots left of A show the end marker (37) and space
                 // (36), so the list appears to wrap.
                 if (t == -1) slot = 37;
-                else if (t > itemCount) slot = 0;
+                else if (t > itemCount) slot = t - itemCount;
                 else if (t == -2) slot = 36;
             }
             drawSlot(x, y, t % count == idx, slot);

@@ -112,14 +112,15 @@ public final class MusicPlayer {
     }
 
     public static boolean isFinished() {
-        // A started player counts as finished, and so does having no player at all.
+        // A started player is not finished; one that stopped or closed is, and so is having no
+        // player at all.
         if (MusicPlayer.player != null && MusicPlayer.player.getState() == 400) {
-            return true;
+            return false;
         }
         if (MusicPlayer.player == null) {
             return true;
         }
-        return false;
+        return true;
     }
 
 }

@@ -345,10 +345,14 @@ public final class ResourceLoader extends BaseLoader {
                     for (int k = 0; k < entrySize - 4; ++k) {
                         ResourceLoader.pathBuffer.append((char) this.data[pos++]);
                     }
-                    this.loadFromResource(type, ResourceLoader.pathBuffer.toString(), fileSize, entryKey);
-                    // Trims the path back to the resource directory so the shared buffer can be
-                    // reused for the next name.
-                    ResourceLoader.pathBuffer.delete(length, 128 - length);
+                    try {
+                        this.loadFromResource(type, ResourceLoader.pathBuffer.toString(), fileSize, entryKey);
+                    }
+                    finally {
+                        // Trims the path back to the resource directory so the shared buffer can
+                        // be reused for the next name, also when the load failed.
+                        ResourceLoader.pathBuffer.delete(length, 128 - length);
+                    }
                 }
                 else {
                     this.loadFromBuffer(type, pos, entrySize, (long) entryKey);
@@ -364,9 +368,13 @@ public final class ResourceLoader extends BaseLoader {
         if (this.stream == null) {
             Timing.tick();
         }
-        this.dataStream = new DataInputStream(this.stream);
-        this.loadByType(type, this.dataStream, size, key);
-        this.stream.close();
+        try {
+            this.dataStream = new DataInputStream(this.stream);
+            this.loadByType(type, this.dataStream, size, key);
+        }
+        finally {
+            this.stream.close();
+        }
     }
 
     private final int readSprite(final DataInputStream input, int size, final long key) throws IOException {
@@ -425,7 +433,10 @@ public final class ResourceLoader extends BaseLoader {
     }
 
     private final int readImage(final DataInputStream input, final int size, final long key) throws IOException {
-        // Uses a shared static buffer that is never allocated in this class; size must fit in it.
+        // Uses a shared static buffer, made larger when an image does not fit in it.
+        if (ResourceLoader.scratchBuffer == null || ResourceLoader.scratchBuffer.length < size) {
+            ResourceLoader.scratchBuffer = new byte[size];
+        }
         input.readFully(ResourceLoader.scratchBuffer, 0, size);
         final Image image = Image.createImage(ResourceLoader.scratchBuffer, 0, size);
         this.cacheKey.value = (int) key;
@@ -517,8 +528,13 @@ public final class ResourceLoader extends BaseLoader {
             final int success = 0;
             final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
             try {
-                // A single read call may fill only part of storage; the rest stays zero.
-                dataInputStream.read(storage);
+                // A single read call may fill only part of storage, so reads go on until the end
+                // of the stream or a full buffer.
+                int total = 0;
+                int read;
+                while (total < storage.length && (read = dataInputStream.read(storage, total, storage.length - total)) > 0) {
+                    total += read;
+                }
                 result = success;
             }
             catch (Exception ex) {

@@ -235,7 +235,7 @@ public final class WorldMap extends Hud {
 
     /** Draws the active unit marker on the map. */
     private void drawUnitIcon() {
-        if (gameState.routeTimes == null) {
+        if (gameState.routeTimes == null || gameState.targetSlot == -1) {
             return;
         }
         int slot;
@@ -772,7 +772,7 @@ public final class WorldMap extends Hud {
     public static int findLineCount(Sprite renderer, int textId, int width) {
         int height = 1;
         TextItem item = ResourceLoader.texts[textId];
-        for (; renderer.drawBox(null, 0, 0, width, height, item.data, 0) < item.length() - 1; height += Hud.labelText.lineHeight) {
+        for (; renderer.drawBox(null, 0, 0, width, height, item.data, 0) < item.length() - 1; height += renderer.lineHeight) {
         }
         return height;
     }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -86,6 +88,43 @@ public class MenuTest {
         Host.press(Host.DOWN);
         assertEquals(1, Host.screen.menu.scrollOffset);
         Host.press(Host.SOFT_RIGHT);
+        assertEquals(-16, Host.menu());
+    }
+
+    /** The dark pixels of the band below the wheel, where a level's stars or lock are written. */
+    private static String textBelowTheWheel() throws Exception {
+        Thread.sleep(300);
+        int[] rgb = new int[240 * 60];
+        ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getRGB(rgb, 0, 240, 0, 170, 240, 60);
+        StringBuilder dark = new StringBuilder();
+        for (int i = 0; i < rgb.length; ++i) {
+            dark.append((rgb[i] & 0xFFFFFF) < 0x404040 ? '#' : '.');
+        }
+        return dark.toString();
+    }
+
+    @Test
+    public void dSpecialLevelIsLockedInTheSecondWorldAsInTheFirst() throws Exception {
+        // eight levels of the first world open the second; its sixth stays locked
+        for (int level = 6; level < 14; ++level) {
+            Host.screen.raiseStars(1, level);
+        }
+        Host.pick(0);
+        Host.pick(0);
+        Host.pick(0);
+        Host.pick(0);
+        assertEquals("the first world's levels", -33, Host.menu());
+        BaseScreen.selection = 10;
+        String first = textBelowTheWheel();
+        assertTrue(first.indexOf('#') >= 0);
+        Host.press(Host.SOFT_RIGHT);
+        Host.pick(1);
+        assertEquals("the second world's levels", -33, Host.menu());
+        BaseScreen.selection = 10;
+        assertEquals("its sixth level is locked too", first, textBelowTheWheel());
+        for (int i = 0; i < 4; ++i) {
+            Host.press(Host.SOFT_RIGHT);
+        }
         assertEquals(-16, Host.menu());
     }
 

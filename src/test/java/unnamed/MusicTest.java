@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -44,6 +45,7 @@ public class MusicTest {
             Thread.sleep(50);
         }
         assertPlays("/SMB_opening_mod1.mid");
+        assertFalse("the loop plays on", MusicPlayer.isFinished());
 
         String[] worlds = { "/SMB_tune5_sky_mod1.mid", "/SMB_tune1_mini07_mod1.mid", "/SMB_island.mid" };
         for (int world = 1; world <= 3; ++world) {
@@ -58,6 +60,7 @@ public class MusicTest {
         GameScreen.setSoundOn(false);
         Host.screen.refreshMusic();
         assertTrue("sound off: no player plays", MusicPlayer.player.getState() != Player.STARTED);
+        assertTrue("a stopped tune is finished", MusicPlayer.isFinished());
 
         GameScreen.setSoundOn(true);
         GameScreen.soundOption = 0;

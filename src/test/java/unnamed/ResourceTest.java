@@ -1,7 +1,14 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,6 +51,43 @@ public class ResourceTest {
         load(DataTables.gridSeeds);
         load(DataTables.quadSeeds);
         load(DataTables.pairSeeds);
+    }
+
+    private static void write(File file, byte[] bytes) throws Exception {
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(bytes);
+        out.close();
+    }
+
+    @Test
+    public void anImageInAFileOfItsOwnLoadsIntoTheCache() throws Exception {
+        // a pack whose one entry names a file beside it; the file holds the logo's PNG
+        byte[] pack = new byte[239098];
+        new DataInputStream("".getClass().getResourceAsStream("/data.spg")).readFully(pack);
+        int offset = (int) (DataTables.blockSeeds[5] >> 32);
+        byte[] png = new byte[Timing.readInt(pack, offset)];
+        System.arraycopy(pack, offset + 9, png, 0, png.length);
+        File dir = new File(ResourceTest.class.getResource("/more.jad").toURI()).getParentFile();
+        write(new File(dir, "logo.png"), png);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream entry = new DataOutputStream(bytes);
+        entry.writeInt(4 + 8);
+        entry.writeInt(7);
+        entry.writeByte(0x81);
+        entry.writeInt(png.length);
+        entry.writeBytes("logo.png");
+        write(new File(dir, "own.spg"), bytes.toByteArray());
+
+        ResourceLoader game = GameCanvas.loader;
+        ResourceLoader own = new ResourceLoader();
+        own.open(bytes.size(), 4, 0, "own.spg");
+        GameCanvas.loader = own;
+        try {
+            load(new long[] { -4294967296L, 7L });
+            assertNotNull(own.getImage(7L));
+        } finally {
+            GameCanvas.loader = game;
+        }
     }
 
     @Test
