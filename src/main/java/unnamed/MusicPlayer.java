@@ -117,9 +117,6 @@ public final class MusicPlayer {
         if (MusicPlayer.player != null && MusicPlayer.player.getState() == 400) {
             return false;
         }
-        if (MusicPlayer.player == null) {
-            return true;
-        }
         return true;
     }
 
