@@ -91,16 +91,27 @@ public class MenuTest {
         assertEquals(-16, Host.menu());
     }
 
-    /** The dark pixels of the band below the wheel, where a level's stars or lock are written. */
+    /**
+     * The dark pixels of the band below the wheel, where a level's stars or lock are written, once
+     * the wheel has stopped growing (two reads, frames apart, agree).
+     */
     private static String textBelowTheWheel() throws Exception {
-        Thread.sleep(300);
-        int[] rgb = new int[240 * 60];
-        ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getRGB(rgb, 0, 240, 0, 170, 240, 60);
-        StringBuilder dark = new StringBuilder();
-        for (int i = 0; i < rgb.length; ++i) {
-            dark.append((rgb[i] & 0xFFFFFF) < 0x404040 ? '#' : '.');
+        String last = null;
+        for (int tries = 0; tries < 30; ++tries) {
+            Thread.sleep(200);
+            Host.reach(GameCanvas.state, 0);
+            int[] rgb = new int[240 * 60];
+            ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getRGB(rgb, 0, 240, 0, 170, 240, 60);
+            StringBuilder dark = new StringBuilder();
+            for (int i = 0; i < rgb.length; ++i) {
+                dark.append((rgb[i] & 0xFFFFFF) < 0x404040 ? '#' : '.');
+            }
+            if (dark.toString().equals(last)) {
+                break;
+            }
+            last = dark.toString();
         }
-        return dark.toString();
+        return last;
     }
 
     @Test
