@@ -133,19 +133,19 @@ def panel(w, h, a=0xB0, c=0x183060):  # rounded panel with a light border
 
 def art():
     """The images and fonts of every table, in table order (levels come later)."""
-    R = {'shortSeeds': []}
+    R = {'splashImages': []}
     for bg, fg in ((0x2050A0, 0xFFFFFF), (0xF0F0F0, 0xF08020)):  # splash screens
         im = Img(240, 320, bg)
         im.box(4, 4, 232, 312, fg, 3); im.disc(120, 160, 40, fg, 12 + 28 * (fg > bg))
-        R['shortSeeds'].append(png(im))
+        R['splashImages'].append(png(im))
     im = Img(160, 60)  # logo
     im.rect(2, 2, 156, 56, DARK); im.rect(5, 5, 150, 50, 0xF08020); im.rect(5, 5, 150, 10, 0xF8B060)
     for i, c in enumerate(CH): face(im, 35 + i * 30, 33, 10, c, 0, False)
-    R['blockSeeds'] = [font(126, 2, 14, 0), font(126, 1, 9, 0), font(90, 1, 7, 0, '#$%&*@'), 0, 0, png(im)]
+    R['bootResources'] = [font(126, 2, 14, 0), font(126, 1, 9, 0), font(90, 1, 7, 0, '#$%&*@'), 0, 0, png(im)]
     im = Img(16, 16)  # loading bar tile
     im.rect(0, 0, 16, 2, 0x305080); im.rect(0, 14, 16, 2, 0x305080); im.rect(7, 2, 2, 12, 0x80FFFFFF)
-    R['blockSeeds'].append(png(im))
-    M = R['offsets'] = [0, png(strip(2, 48, 48, lambda im, x, i: (im.disc(x + 24, 24, 23, 0x60FFFFFF), im.disc(
+    R['bootResources'].append(png(im))
+    M = R['menuResources'] = [0, png(strip(2, 48, 48, lambda im, x, i: (im.disc(x + 24, 24, 23, 0x60FFFFFF), im.disc(
         x + 24, 24, 23, [0x808080, 0xFFD000][i], 4), im.disc(x + 24, 24, 19, DARK, 1)))[0])]
     im = Img(240, 320, 0x50A040)  # title background
     for b in range(12): im.rect(0, b * 20, 240, 20, (0x60 + b * 8) << 16 | (0xA0 + b * 5) << 8 | 0xF0)
@@ -163,7 +163,7 @@ def art():
     for f in range(14):
         im.rect(f * 10, 0, 10, 9, [0xE09030, 0xA0A0A0, 0xD8C088, 0x80C8F0, 0xF080C0, 0xB07850, 0x8890A0][f % 7] | (0xA0 << 24) * (f > 6))
         im.rect(f * 10, 9, 10, 3, 0x805030); im.rect(f * 10 + 4, 0, f % 7 == 5, 9, 0x604020)
-    G = R['gridSeeds'] = [png(im), spr(*strip(4, 16, 16, lambda im, x, i: (im.disc(x + 8, 9, 6.5, 0xA07000), im.disc(
+    G = R['stageResources'] = [png(im), spr(*strip(4, 16, 16, lambda im, x, i: (im.disc(x + 8, 9, 6.5, 0xA07000), im.disc(
         x + 8, 9, 5.5, 0xFFD020), im.rect(x + 8, 1, 3, 3, 0x30A030), im.disc(x + 6 + i % 2 * 2, 7 + i // 2 * 2, 1.5, 0xFFFFFF)))),
         spr(*strip(4, 24, 32, lambda im, x, i: (im.rect(x + 4, 2, 2, 30, 0x604020), im.poly(
             [(x + 6, 3), (x + 22, 5 + i % 2 * 2), (x + 22, 15 + i % 2 * 2), (x + 6, 17)], 0xE02020))))]
@@ -211,16 +211,16 @@ def art():
         if w == 2: d.poly([(0, 24), (10, 6), (24, 2), (40, 10), (48, 24)], 0x905030); d.poly([(10, 6), (24, 2), (30, 8)], 0xC07848)
         for x, r in ((12, 8), (24, 11), (36, 8)) if w < 2 else ():
             d.disc(x, 13, r, 0xFFFFFF) if w == 0 else d.disc(x, 13, r - 2, 0xC0E0F0FF, 1.5)
-        R[('pairStamps', 'seedTable', 'pairSeeds')[w]] = [png(im), png(d)]
-    R['quadStamps'], R['quadSeeds'] = [], []
+        R[('firstWorldScenery', 'secondWorldScenery', 'thirdWorldScenery')[w]] = [png(im), png(d)]
+    R['characterSprites'], R['ballSprites'] = [], []
     for n in range(4):  # characters: 7 rows (animations) of 8 steps, a dot circling the body; balls: 16 steps
         im = Img(192, 168)
         for f in range(56):
             r, s = divmod(f, 8)
             face(im, s * 24 + 12, r * 24 + 13, 8, CH[n] if r != 6 else 0x909090, r % 3 - 1)
             im.disc(s * 24 + 12 + 10 * math.cos(s * .785), r * 24 + 13 + 10 * math.sin(s * .785), 1.6, 0xFFE000 if r == 3 else 0xFFFFFF)
-        R['quadStamps'].append(spr(im, [(f % 8 * 24, f // 8 * 24, 24, 24, 12, 20) for f in range(56)]))
-        R['quadSeeds'].append(png(strip(16, 17, 17, lambda im, x, i: (im.disc(x + 8.5, 8.5, 8.3, 0x50 << 24 | CH[n]), im.disc(
+        R['characterSprites'].append(spr(im, [(f % 8 * 24, f // 8 * 24, 24, 24, 12, 20) for f in range(56)]))
+        R['ballSprites'].append(png(strip(16, 17, 17, lambda im, x, i: (im.disc(x + 8.5, 8.5, 8.3, 0x50 << 24 | CH[n]), im.disc(
             x + 8.5, 8.5, 8.3, 0xC0 << 24 | CH[n], 1.5), im.disc(x + 8.5 + 4.5 * math.cos(i * .39), 8.5 + 4.5 * math.sin(i * .39), 1.8, 0xFFFFFF)))[0]))
     return R
 
@@ -473,13 +473,13 @@ def main():
     src = open(SRC + 'DataTables.java').read()
     num = lambda t: [int(v) for v in re.findall(r'-?\d+(?=L)', t)]
     tabs = {m[1]: num(m[2]) for m in re.finditer(r'public static final long\[\] (\w+) = \{([^}]*)\}', src)}
-    tabs['seedTable'] = num(re.search(r'initSeedTable\(\) \{.*?return new long\[\] \{([^}]*)\}', src, re.S)[1])
-    # rooms end at the next offset of ANY id in the file (the local tables of initSeedTable too)
+    tabs['secondWorldScenery'] = num(re.search(r'initSecondWorldScenery\(\) \{.*?return new long\[\] \{([^}]*)\}', src, re.S)[1])
+    # rooms end at the next offset of ANY id in the file (the local tables of initSecondWorldScenery too)
     ends = sorted({v >> 32 for v in num(src) if v > 0} | {PACK})
     room = lambda v: ends[ends.index(v >> 32) + 1] - (v >> 32) - 9
-    maps, ltab, lthr = levels([room(v) for v in tabs['frameStamps']])
+    maps, ltab, lthr = levels([room(v) for v in tabs['levelMaps']])
     roles, E = art(), {}
-    roles['blockSeeds'][3:5], roles['frameStamps'] = ((2, ltab), (2, lthr)), [(2, m) for m in maps]
+    roles['bootResources'][3:5], roles['levelMaps'] = ((2, ltab), (2, lthr)), [(2, m) for m in maps]
     names = {}
     for k, l in roles.items():
         for i, (v, e) in enumerate(zip(tabs[k], l)):
@@ -507,7 +507,7 @@ def check(E, names, nmid):  # read everything back
         d = p[(v >> 32) + 9:][:len(e)]
         tb, n = struct.unpack_from('>ih', d)
         assert d[:8] == sig if t == 1 else t != 11 or tb == 2 + 12 * n and d[4 + tb:12 + tb] == sig, names[v]
-        if names[v][0] == 'f':  # a level: walk the cells, then the route chain from the start to the goal
+        if names[v].startswith('levelMaps'):  # a level: walk the cells, then the route chain from the start to the goal
             pos, cells = 1, []
             for _ in range(d[0]):
                 ty, x, y, nd = struct.unpack_from('>bhhb', d, pos)

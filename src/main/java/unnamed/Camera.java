@@ -21,8 +21,8 @@ public final class Camera {
         this.width = width;
         this.height = height;
         int world = Math.max(GameScreen.worldType - 1, 0);
-        long[] pair = GameScreen.levelTables[world];
-        this.tile = GameCanvas.loader.getImage(DataTables.gridSeeds[18]);
+        long[] pair = GameScreen.worldScenery[world];
+        this.tile = GameCanvas.loader.getImage(DataTables.stageResources[18]);
         this.background = GameCanvas.loader.getImage(pair[0]);
         this.decoration = GameCanvas.loader.getImage(pair[1]);
         this.sky = SKY[world];

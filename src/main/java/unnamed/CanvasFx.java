@@ -24,7 +24,7 @@ public final class CanvasFx {
     }
 
     public void play(Graphics g, int frame, int seed) {
-        Image image = GameCanvas.loader.getImage(GameScreen.levelTables[this.index][1]);
+        Image image = GameCanvas.loader.getImage(GameScreen.worldScenery[this.index][1]);
         if (image == null) {
             return;
         }

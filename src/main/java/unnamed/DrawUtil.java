@@ -28,10 +28,10 @@ public class DrawUtil {
 
     /** Takes the fonts of the start-up group. */
     public static void loadFonts() {
-        sprite = GameCanvas.loader.getSprite(DataTables.blockSeeds[0]);
-        textRenderer = GameCanvas.loader.getSprite(DataTables.blockSeeds[1]);
+        sprite = GameCanvas.loader.getSprite(DataTables.bootResources[0]);
+        textRenderer = GameCanvas.loader.getSprite(DataTables.bootResources[1]);
         cursorSprite = textRenderer;
-        arrowSprite = GameCanvas.loader.getSprite(DataTables.blockSeeds[2]);
+        arrowSprite = GameCanvas.loader.getSprite(DataTables.bootResources[2]);
         Hud.labelText = sprite;
         Hud.valueText = textRenderer;
     }

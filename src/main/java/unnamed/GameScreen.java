@@ -13,9 +13,9 @@ import javax.microedition.rms.RecordStore;
 import monkey.Monkey;
 
 public final class GameScreen extends GameCanvas {
-    public static final long[][] stageIds =
-            new long[][]{DataTables.offsets, DataTables.seedTable};
-    public static final long[][] bonusIds = new long[][]{DataTables.blockSeeds};
+    public static final long[][] menuGroups =
+            new long[][]{DataTables.menuResources, DataTables.secondWorldScenery};
+    public static final long[][] residentGroups = new long[][]{DataTables.bootResources};
     public static final byte[] flagBytes = { (byte)65, (byte)73, 65, 73, (byte)0, (byte)0, (byte)0 };
     public static final int[] scoreThresholds = { 300000, 200000, 100000, 50000, 25000, 10000 };
     public Monkey app;
@@ -48,8 +48,8 @@ public final class GameScreen extends GameCanvas {
     public int updateCount = 0;
     public int drawCount = 0;
     public boolean drawn;
-    public static final long[][] levelTables =
-            new long[][]{DataTables.pairStamps, DataTables.seedTable, DataTables.pairSeeds};
+    public static final long[][] worldScenery =
+            new long[][]{DataTables.firstWorldScenery, DataTables.secondWorldScenery, DataTables.thirdWorldScenery};
     public int idleTicks = 0;
     public static int offsetY = 0;
 
@@ -190,7 +190,7 @@ public final class GameScreen extends GameCanvas {
                 case 7:
                     if (GameCanvas.key != 0) {
                         this.setState(8);
-                        GameCanvas.loader.removeEntry(22006847275870L);
+                        GameCanvas.loader.removeEntry(DataTables.menuResources[2]);
                         this.backgroundImage = null;
                         GameCanvas.clearInput();
                     }
@@ -245,29 +245,29 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void enterLoading(boolean fromStart) {
-        // One extra slot at the end holds the world's level table.
-        long[][] groups = new long[GameScreen.stageIds.length + 1][];
+        // One extra slot at the end holds the world's scenery.
+        long[][] groups = new long[GameScreen.menuGroups.length + 1][];
         int nextState = 8;
         if (fromStart) {
             nextState = 7;
         }
 
-        for (int i = 0; i < GameScreen.stageIds.length; ++i) {
-            groups[i] = GameScreen.stageIds[i];
+        for (int i = 0; i < GameScreen.menuGroups.length; ++i) {
+            groups[i] = GameScreen.menuGroups[i];
         }
 
         int world;
         if (!fromStart && DrawUtil.mapInfo != null) {
             world = DrawUtil.mapInfo.index;
         } else {
-            // Same descending search as initLevel; the result indexes levelTables, so it must stay
+            // Same descending search as initLevel; the result indexes worldScenery, so it must stay
             // within 0..2.
             for (world = 2; this.isUnlocked(world); --world) {
                 ;
             }
         }
 
-        groups[GameScreen.stageIds.length] = GameScreen.levelTables[world];
+        groups[GameScreen.menuGroups.length] = GameScreen.worldScenery[world];
         this.beginLoad(groups, nextState, 14);
     }
 
@@ -291,13 +291,13 @@ public final class GameScreen extends GameCanvas {
         this.setState(this.loadState);
         long[] queued = GameCanvas.loader.loadQueue;
 
-        // Drop every queued entry that is not one of the bonus resources
+        // Drop every queued entry that is not one of the resident resources
         for (int index = 0; index < queued.length; ++index) {
             boolean remove = true;
 
-            for (int group = 0; group < GameScreen.bonusIds.length; ++group) {
-                for (int entry = 0; entry < GameScreen.bonusIds[group].length; ++entry) {
-                    if (GameScreen.bonusIds[group][entry] == queued[index]) {
+            for (int group = 0; group < GameScreen.residentGroups.length; ++group) {
+                for (int entry = 0; entry < GameScreen.residentGroups[group].length; ++entry) {
+                    if (GameScreen.residentGroups[group][entry] == queued[index]) {
                         remove = false;
                         break;
                     }
@@ -425,7 +425,7 @@ public final class GameScreen extends GameCanvas {
                     break;
                 case 6:
                     this.menu.graphics = g;
-                    if (this.menu.waitFor(DataTables.shortSeeds, new int[]{16777215, 16777215}, 2)) {
+                    if (this.menu.waitFor(DataTables.splashImages, new int[]{16777215, 16777215}, 2)) {
                         this.enterLoading(true);
                     }
                     break;
@@ -527,7 +527,7 @@ public final class GameScreen extends GameCanvas {
         }
 
         if (this.tileImage == null) {
-            this.tileImage = GameCanvas.loader.getImage(846681462122161L);
+            this.tileImage = GameCanvas.loader.getImage(DataTables.bootResources[6]);
         }
 
         // Tiles the image across the width, drawing one extra tile to cover a partial last one.
@@ -537,7 +537,7 @@ public final class GameScreen extends GameCanvas {
         }
 
         if (this.logo == null) {
-            this.logo = GameCanvas.loader.getImage(834803300072078L);
+            this.logo = GameCanvas.loader.getImage(DataTables.bootResources[5]);
         }
 
         if (this.logo != null) {
@@ -559,11 +559,11 @@ public final class GameScreen extends GameCanvas {
 
     private void drawTitle(Graphics g) {
         if (this.backgroundImage == null) {
-            this.backgroundImage = GameCanvas.loader.getImage(22006847275870L);
+            this.backgroundImage = GameCanvas.loader.getImage(DataTables.menuResources[2]);
         }
 
         if (this.logo == null) {
-            this.logo = GameCanvas.loader.getImage(834803300072078L);
+            this.logo = GameCanvas.loader.getImage(DataTables.bootResources[5]);
         }
 
         if (this.backgroundImage != null && this.logo != null) {
@@ -599,16 +599,16 @@ public final class GameScreen extends GameCanvas {
         ResourceLoader.setResourcePaths("/", "");
         GameCanvas.loader.open(239098, 107, 262144, "data.spg");
         long[] ids;
-        (ids = new long[DataTables.shortSeeds.length + 1 + DataTables.blockSeeds.length])[0] =
+        (ids = new long[DataTables.splashImages.length + 1 + DataTables.bootResources.length])[0] =
                 -4294967296L;
 
         int i;
-        for (i = 0; i < DataTables.shortSeeds.length; ++i) {
-            ids[i + 1] = DataTables.shortSeeds[i];
+        for (i = 0; i < DataTables.splashImages.length; ++i) {
+            ids[i + 1] = DataTables.splashImages[i];
         }
 
-        for (i = 0; i < DataTables.blockSeeds.length; ++i) {
-            ids[i + 1 + DataTables.shortSeeds.length] = DataTables.blockSeeds[i];
+        for (i = 0; i < DataTables.bootResources.length; ++i) {
+            ids[i + 1 + DataTables.splashImages.length] = DataTables.bootResources[i];
         }
 
         GameCanvas.loader.queueLoad(ids);
@@ -672,7 +672,7 @@ public final class GameScreen extends GameCanvas {
 
     public final void startStage(int level, int stageIndex, int mode) {
         this.menu.stackPos = 0;
-        long[] stageData = new long[]{DataTables.quadStamps[stageIndex]};
+        long[] stageData = new long[]{DataTables.characterSprites[stageIndex]};
         int[] slots = null;
         if (mode == 4) {
             slots = this.chooseRandomSlots();
@@ -685,21 +685,21 @@ public final class GameScreen extends GameCanvas {
         switch (Levels.levelDefs[level][0]) {
             case 0:
                 GameScreen.worldType = 1;
-                worldData = DataTables.pairStamps;
+                worldData = DataTables.firstWorldScenery;
                 break;
             case 1:
                 GameScreen.worldType = 2;
-                worldData = DataTables.seedTable;
+                worldData = DataTables.secondWorldScenery;
                 break;
             case 2:
                 GameScreen.worldType = 3;
-                worldData = DataTables.pairSeeds;
+                worldData = DataTables.thirdWorldScenery;
         }
 
-        long[] levelData = new long[]{DataTables.frameStamps[level]};
-        long[][] groups = new long[][]{stageData, DataTables.gridSeeds, new long[]{DataTables.quadSeeds[0]}, worldData, levelData};
+        long[] levelData = new long[]{DataTables.levelMaps[level]};
+        long[][] groups = new long[][]{stageData, DataTables.stageResources, new long[]{DataTables.ballSprites[0]}, worldData, levelData};
         if (mode == 2 || mode == 3 || mode == 4) {
-            groups = new long[][]{stageData, DataTables.gridSeeds, DataTables.quadSeeds, worldData, levelData};
+            groups = new long[][]{stageData, DataTables.stageResources, DataTables.ballSprites, worldData, levelData};
         }
 
         // beginLoad nulls world and stage, so they are created only after it.
@@ -724,8 +724,8 @@ public final class GameScreen extends GameCanvas {
 
     public final void initStageScreen() {
         this.stageTotals = new int[9];
-        this.levelStars = new int[DataTables.frameStamps.length];
-        this.levelScores = new int[DataTables.frameStamps.length];
+        this.levelStars = new int[DataTables.levelMaps.length];
+        this.levelScores = new int[DataTables.levelMaps.length];
         this.topScores = new int[4][6];
         this.topNames = new byte[4][6][7];
 
@@ -754,8 +754,8 @@ public final class GameScreen extends GameCanvas {
                 this.stageTotals = new int[9];
                 this.topScores = new int[4][6];
                 this.topNames = new byte[4][6][7];
-                this.levelScores = new int[DataTables.frameStamps.length];
-                this.levelStars = new int[DataTables.frameStamps.length];
+                this.levelScores = new int[DataTables.levelMaps.length];
+                this.levelStars = new int[DataTables.levelMaps.length];
 
                 int i;
                 // Field order must match saveData exactly: 9 totals, then 4 tables of 6 entries,

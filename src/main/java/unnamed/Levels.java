@@ -20,9 +20,9 @@ public final class Levels {
     private static boolean[] visible = new boolean[0];
 
     public static void loadLevels() {
-        byte[] table = GameCanvas.loader.getBytes(DataTables.blockSeeds[3]);
-        byte[] times = GameCanvas.loader.getBytes(DataTables.blockSeeds[4]);
-        levelDefs = new int[DataTables.frameStamps.length][4];
+        byte[] table = GameCanvas.loader.getBytes(DataTables.bootResources[3]);
+        byte[] times = GameCanvas.loader.getBytes(DataTables.bootResources[4]);
+        levelDefs = new int[DataTables.levelMaps.length][4];
         board.starThresholds = new int[levelDefs.length];
         for (int i = 0; i < levelDefs.length; ++i) {
             levelDefs[i][0] = table[i * 4];
@@ -38,7 +38,7 @@ public final class Levels {
      * values and the values, a count of key points and the points.
      */
     public static void loadMap(int level) {
-        byte[] map = GameCanvas.loader.getBytes(DataTables.frameStamps[level]);
+        byte[] map = GameCanvas.loader.getBytes(DataTables.levelMaps[level]);
         int n = map[0];
         int pos = 1;
         types = new int[n];

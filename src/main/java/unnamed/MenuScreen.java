@@ -129,12 +129,12 @@ public final class MenuScreen extends BaseScreen {
         BaseScreen.sprites[1] = DrawUtil.arrowSprite;
         lastTickTime = GameScreen.animTick;
         titleText = new Sprite();
-        titleText.init(GameCanvas.loader.getImage(16528424647305L), 2);
+        titleText.init(GameCanvas.loader.getImage(DataTables.menuResources[1]), 2);
         paintOverlay = new Sprite();
-        paintOverlay.init(GameCanvas.loader.getImage(171236559036128L), 4);
-        iconImages = GameCanvas.loader.getSprite(121974194196205L);
-        fontImage = GameCanvas.loader.getImage(107967739647557L);
-        iconSheet = GameCanvas.loader.getImage(113021393952350L);
+        paintOverlay.init(GameCanvas.loader.getImage(DataTables.menuResources[6]), 4);
+        iconImages = GameCanvas.loader.getSprite(DataTables.menuResources[5]);
+        fontImage = GameCanvas.loader.getImage(DataTables.menuResources[3]);
+        iconSheet = GameCanvas.loader.getImage(DataTables.menuResources[4]);
         ResourceLoader.initAll();
     }
 

@@ -174,10 +174,10 @@ public final class StageScreen {
                     int level = this.pending;
                     GameScreen.worldType = level / 15 + 1;
                     long[] ids = new long[3 + stageRows.length];
-                    ids[0] = DataTables.frameStamps[level];
-                    System.arraycopy(GameScreen.levelTables[level / 15], 0, ids, 1, 2);
+                    ids[0] = DataTables.levelMaps[level];
+                    System.arraycopy(GameScreen.worldScenery[level / 15], 0, ids, 1, 2);
                     for (int p = 0; p < stageRows.length; ++p) {
-                        ids[3 + p] = DataTables.quadStamps[stageRows[p][0]];
+                        ids[3 + p] = DataTables.characterSprites[stageRows[p][0]];
                     }
                     this.queued = GameCanvas.loader.queueLoad(ids) == 0;
                 }

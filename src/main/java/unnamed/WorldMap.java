@@ -71,47 +71,47 @@ public final class WorldMap extends Hud {
 
     /** Loads map sprites and scene layout. */
     public final void loadAssets() {
-        super.markers.sprite = BaseCanvas.loader.getSprite(211856728368381L);
+        super.markers.sprite = BaseCanvas.loader.getSprite(DataTables.stageResources[8]);
         Hud.layoutView(super.width, super.height, viewWidth, false);
         if (textRenderer == null) {
             textRenderer = new Sprite();
-            textRenderer.init(BaseCanvas.loader.getSprite(199349427758643L), 1, 0);
+            textRenderer.init(BaseCanvas.loader.getSprite(DataTables.stageResources[4]), 1, 0);
             labelSprite = new Sprite();
-            labelSprite.init(BaseCanvas.loader.getImage(221824026885178L), 46, 13, 22, 9);
+            labelSprite.init(BaseCanvas.loader.getImage(DataTables.stageResources[9]), 46, 13, 22, 9);
             stackSprite = new Sprite();
-            stackSprite.init(BaseCanvas.loader.getImage(197190509417607L), 16, 18, 8, 6);
+            stackSprite.init(BaseCanvas.loader.getImage(DataTables.stageResources[3]), 16, 18, 8, 6);
             badgeSprite = new Sprite();
-            badgeSprite.init(BaseCanvas.loader.getImage(226345323357928L), 52, 12, 26, 6);
-            badgeImage = BaseCanvas.loader.getImage(210928173953367L);
+            badgeSprite.init(BaseCanvas.loader.getImage(DataTables.stageResources[11]), 52, 12, 26, 6);
+            badgeImage = BaseCanvas.loader.getImage(DataTables.stageResources[7]);
             nodeSprite = new Sprite();
-            nodeSprite.init(BaseCanvas.loader.getImage(227778999492918L), 2);
+            nodeSprite.init(BaseCanvas.loader.getImage(DataTables.stageResources[12]), 2);
             altNodeSprite = new Sprite();
-            altNodeSprite.init(BaseCanvas.loader.getImage(249209879282123L), 2);
+            altNodeSprite.init(BaseCanvas.loader.getImage(DataTables.stageResources[15]), 2);
             coinSprite = new Sprite();
-            coinSprite.init(BaseCanvas.loader.getImage(203939432516287L), 4);
+            coinSprite.init(BaseCanvas.loader.getImage(DataTables.stageResources[5]), 4);
             spinnerSprite = new Sprite();
-            spinnerSprite.init(BaseCanvas.loader.getImage(232654270677695L), 4);
+            spinnerSprite.init(BaseCanvas.loader.getImage(DataTables.stageResources[14]), 4);
             helpIcon = new Sprite();
-            helpIcon.init(BaseCanvas.loader.getImage(252513496277161L), 2);
+            helpIcon.init(BaseCanvas.loader.getImage(DataTables.stageResources[17]), 2);
             trailSprite = new Sprite();
-            trailSprite.init(BaseCanvas.loader.getImage(182652218044346L), 10, 16, 5, 4);
-            pickupSprite = BaseCanvas.loader.getSprite(190829991671227L);
-            flagSprite = BaseCanvas.loader.getSprite(193343399289906L);
-            tileSprite = BaseCanvas.loader.getSprite(223975888716752L);
-            topBarImage = BaseCanvas.loader.getImage(207502018904530L);
-            hintImage = BaseCanvas.loader.getImage(231486753123282L);
-            panelImage = BaseCanvas.loader.getImage(251700138591275L);
+            trailSprite.init(BaseCanvas.loader.getImage(DataTables.stageResources[0]), 10, 16, 5, 4);
+            pickupSprite = BaseCanvas.loader.getSprite(DataTables.stageResources[1]);
+            flagSprite = BaseCanvas.loader.getSprite(DataTables.stageResources[2]);
+            tileSprite = BaseCanvas.loader.getSprite(DataTables.stageResources[10]);
+            topBarImage = BaseCanvas.loader.getImage(DataTables.stageResources[6]);
+            hintImage = BaseCanvas.loader.getImage(DataTables.stageResources[13]);
+            panelImage = BaseCanvas.loader.getImage(DataTables.stageResources[16]);
         }
         if (spriteCache == null) {
             spriteCache = new Sprite[4];
         }
         if (spriteCache[gameState.worldIndex] == null) {
             currentSprite = new Sprite();
-            currentSprite.init(BaseCanvas.loader.getImage(DataTables.quadSeeds[gameState.worldIndex]), 16);
+            currentSprite.init(BaseCanvas.loader.getImage(DataTables.ballSprites[gameState.worldIndex]), 16);
             spriteCache[gameState.worldIndex] = currentSprite;
         }
         currentSprite = spriteCache[gameState.worldIndex];
-        carSprite = BaseCanvas.loader.getSprite(DataTables.quadStamps[gameState.playerType]);
+        carSprite = BaseCanvas.loader.getSprite(DataTables.characterSprites[gameState.playerType]);
     }
 
     /**
@@ -250,7 +250,7 @@ public final class WorldMap extends Hud {
             }
             if(spriteCache[gameState.targetSlot] == null) {
                 spriteCache[gameState.targetSlot] = new Sprite();
-                spriteCache[gameState.targetSlot].init(BaseCanvas.loader.getImage(DataTables.quadSeeds[gameState.targetSlot]), 16);
+                spriteCache[gameState.targetSlot].init(BaseCanvas.loader.getImage(DataTables.ballSprites[gameState.targetSlot]), 16);
             }
         }
         int fx = gameState.routeTimes[slot];

@@ -43,14 +43,14 @@ public class ResourceTest {
     @Test
     public void startUpMenuAndStageQueuesCompleteIntoTheCache() throws Exception {
         // the splash images go when the menus load, the title background when the title is left
-        assertCached(DataTables.blockSeeds);
-        assertCached(new long[] { DataTables.offsets[1], DataTables.offsets[3], DataTables.offsets[4], DataTables.offsets[5], DataTables.offsets[6] });
-        assertCached(DataTables.seedTable);
-        assertCached(DataTables.pairStamps);
-        load(DataTables.quadStamps);
-        load(DataTables.gridSeeds);
-        load(DataTables.quadSeeds);
-        load(DataTables.pairSeeds);
+        assertCached(DataTables.bootResources);
+        assertCached(new long[] { DataTables.menuResources[1], DataTables.menuResources[3], DataTables.menuResources[4], DataTables.menuResources[5], DataTables.menuResources[6] });
+        assertCached(DataTables.secondWorldScenery);
+        assertCached(DataTables.firstWorldScenery);
+        load(DataTables.characterSprites);
+        load(DataTables.stageResources);
+        load(DataTables.ballSprites);
+        load(DataTables.thirdWorldScenery);
     }
 
     private static void write(File file, byte[] bytes) throws Exception {
@@ -64,7 +64,7 @@ public class ResourceTest {
         // a pack whose one entry names a file beside it; the file holds the logo's PNG
         byte[] pack = new byte[239098];
         new DataInputStream("".getClass().getResourceAsStream("/data.spg")).readFully(pack);
-        int offset = (int) (DataTables.blockSeeds[5] >> 32);
+        int offset = (int) (DataTables.bootResources[5] >> 32);
         byte[] png = new byte[Timing.readInt(pack, offset)];
         System.arraycopy(pack, offset + 9, png, 0, png.length);
         File dir = new File(ResourceTest.class.getResource("/more.jad").toURI()).getParentFile();
@@ -92,8 +92,8 @@ public class ResourceTest {
 
     @Test
     public void everyLevelParsesFromStartToGoal() throws Exception {
-        load(DataTables.frameStamps);
-        for (int level = 0; level < DataTables.frameStamps.length; ++level) {
+        load(DataTables.levelMaps);
+        for (int level = 0; level < DataTables.levelMaps.length; ++level) {
             Levels.loadMap(level);
             int[] types = Levels.types();
             int start = -1;
