@@ -234,9 +234,9 @@ public final class GameScreen extends GameCanvas {
         this.resetAudio();
         if (DrawUtil.mapInfo == null) {
             int world;
-            // Walks down from world 2 while isUnlocked holds; since world 0 is never unlocked this
+            // Walks down from world 2 while isLocked holds; since world 0 is never locked this
             // always ends at 0 or above.
-            for (world = 2; this.isUnlocked(world); --world) {
+            for (world = 2; this.isLocked(world); --world) {
                 ;
             }
 
@@ -262,7 +262,7 @@ public final class GameScreen extends GameCanvas {
         } else {
             // Same descending search as initLevel; the result indexes worldScenery, so it must stay
             // within 0..2.
-            for (world = 2; this.isUnlocked(world); --world) {
+            for (world = 2; this.isLocked(world); --world) {
                 ;
             }
         }
@@ -722,7 +722,7 @@ public final class GameScreen extends GameCanvas {
 
     }
 
-    public final void initStageScreen() {
+    public final void resetData() {
         this.stageTotals = new int[9];
         this.levelStars = new int[DataTables.levelMaps.length];
         this.levelScores = new int[DataTables.levelMaps.length];
@@ -743,7 +743,7 @@ public final class GameScreen extends GameCanvas {
     private void loadData() {
         byte[] data;
         if ((data = GameScreen.readRecord("smbtnt2")) == null) {
-            this.initStageScreen();
+            this.resetData();
             MenuScreen.lastPlayMode = 2;
             GameScreen.soundOption = 2;
         } else {
@@ -792,7 +792,7 @@ public final class GameScreen extends GameCanvas {
                 in.close();
                 bytes.close();
             } catch (Throwable e) {
-                this.initStageScreen();
+                this.resetData();
                 this.saveData();
             }
         }
@@ -920,10 +920,10 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final boolean canContinue() {
+    public final boolean isPartyLocked() {
         if (!GameCanvas.cheat && this.demoMode) {
             return false;
-        } else if (this.isBonusUnlocked()) {
+        } else if (this.isBonusLocked()) {
             return true;
         } else {
             for (int i = 0; i < this.levelStars.length; ++i) {
@@ -936,13 +936,13 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final boolean isUnlocked(int world) {
+    public final boolean isLocked(int world) {
         if (world != 0 && !this.demoMode) {
             if (GameCanvas.cheat && world > 0) {
                 return true;
             } else {
-                // A world opens once fewer than 8 levels of the previous world have stars, per
-                // countStars; world 0 and demo mode always return false.
+                // A world stays locked while fewer than 8 levels of the previous world have stars,
+                // per countStars; world 0 and demo mode are never locked.
                 return this.countStars(world - 1) < 8;
             }
         } else {
@@ -950,8 +950,8 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final boolean isBonusUnlocked() {
-        return this.isUnlocked(3);
+    public final boolean isBonusLocked() {
+        return this.isLocked(3);
     }
 
     public final int countStars(int world) {

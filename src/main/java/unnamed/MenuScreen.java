@@ -155,15 +155,15 @@ public final class MenuScreen extends BaseScreen {
     }
 
     /**
-     * A step can be entered if it is a bonus step while the bonus is not unlocked (except 14), a
+     * A step can be entered if it is a bonus step while the bonus is open (except 14), a
      * plain step below 11 other than 5, a completed step 5 or 14, or anything in demo mode.
      */
     private static boolean canSelect(int step, int item) {
-        boolean locked = step >= 11 && !gameState.isBonusUnlocked() && step != 14;
+        boolean bonus = step >= 11 && !gameState.isBonusLocked() && step != 14;
         boolean open = step < 11 && step != 5;
-        boolean done = ((step == 5 && gameState.isLevelDone(item)) || (step == 14 && !gameState.isBonusUnlocked()))
+        boolean done = ((step == 5 && gameState.isLevelDone(item)) || (step == 14 && !gameState.isBonusLocked()))
                 && gameState.isLevelDone(item);
-        return locked || open || done || gameState.demoMode;
+        return bonus || open || done || gameState.demoMode;
     }
 
     /**
@@ -195,9 +195,9 @@ public final class MenuScreen extends BaseScreen {
             }
             case -19: {
                 prevSelection = BaseScreen.selection;
-                // Only acts for a stage that is not unlocked. Stage 3 starts at the first bonus
+                // Only acts for a stage that is not locked. Stage 3 starts at the first bonus
                 // row and sets ignoreCarry instead of using its normal start.
-                if (!gameState.isUnlocked(prevSelection)) {
+                if (!gameState.isLocked(prevSelection)) {
                     int stageStart = GameScreen.findStart(prevSelection);
                     if (BaseScreen.selection == 3) {
                         stageStart = selectionRows[0];
@@ -235,7 +235,7 @@ public final class MenuScreen extends BaseScreen {
                 break;
             case -38:
                 if (menuType == -38) {
-                    gameState.initStageScreen();
+                    gameState.resetData();
                     gameState.saveData();
                     goDefault();
                     break;
@@ -261,9 +261,9 @@ public final class MenuScreen extends BaseScreen {
                         BaseScreen.selection = selectionStack[stackPos];
                     }
                 } else {
-                    // -22 changes state only when there is no game to continue. The other two
+                    // -22 changes state only when the party mode is open. The other two
                     // codes always change state.
-                    if (key == -22 && !gameState.canContinue() || key != -22) {
+                    if (key == -22 && !gameState.isPartyLocked() || key != -22) {
                         changeState(key);
                     }
                 }
@@ -355,7 +355,7 @@ public final class MenuScreen extends BaseScreen {
                 // chosen, found from its row.
                 if (menuType == -13) { changeState(key); BaseScreen.selection = indexOfStep(selectedRow, prevSelection); return; }
                 prevSelection = BaseScreen.selection;
-                if (!gameState.isUnlocked(prevSelection)) {
+                if (!gameState.isLocked(prevSelection)) {
                     DrawUtil.showLevelPanel(BaseScreen.screenWidth, BaseScreen.screenHeight, prevSelection, false);
                     changeState(key);
                 }
@@ -772,7 +772,7 @@ public final class MenuScreen extends BaseScreen {
             }
             case -4: {
                 drawRow(frame);
-                if (gameState.isUnlocked(BaseScreen.selection)) {
+                if (gameState.isLocked(BaseScreen.selection)) {
                     BaseScreen.sprites[0].drawLine(graphics, BaseScreen.screenWidth >> 1, 180, 172);
                 } else if (menuType == -29) {
                     int ay = BaseScreen.sprites[0].drawLine(graphics, BaseScreen.screenWidth >> 1, 180, 102);
@@ -787,7 +787,7 @@ public final class MenuScreen extends BaseScreen {
                 drawRow(frame);
                 if (menuType == -28) {
                     // Indexed by selection, so this menu must have at most 4 entries.
-                    int[] glyph = {170, 171, 171, gameState.canContinue() ? 172 : 171};
+                    int[] glyph = {170, 171, 171, gameState.isPartyLocked() ? 172 : 171};
                     BaseScreen.sprites[0].drawLine(graphics, BaseScreen.screenWidth >> 1, 180, glyph[BaseScreen.selection]);
                 }
                 break;
@@ -843,7 +843,7 @@ public final class MenuScreen extends BaseScreen {
             TextItem f = ResourceLoader.texts[177 + level];
             drawPage(itemCount, f.data, BaseScreen.selection, 110, 60);
             spr.alignment = 1;
-            boolean locked = (BaseScreen.selection > 10 && gameState.isBonusUnlocked())
+            boolean locked = (BaseScreen.selection > 10 && gameState.isBonusLocked())
                     || ((step == 5 || step == 14) && !gameState.isLevelDone(level) && !gameState.demoMode)
                     || (GameCanvas.lockedInput && step >= 3);
             if (locked) {
@@ -968,7 +968,7 @@ public final class MenuScreen extends BaseScreen {
             }
             int level = GameScreen.findStart(prevSelection) + stepFor(idx, false);
             if (!gameState.isLevelDone(level) || (GameCanvas.lockedInput && idx >= 3)) {
-                if ((gameState.isBonusUnlocked() && idx > 10 && step != 14) || ((step == 5 || step == 14) && !gameState.isLevelDone(level) && !gameState.demoMode) || (GameCanvas.lockedInput && idx >= 3)) {
+                if ((gameState.isBonusLocked() && idx > 10 && step != 14) || ((step == 5 || step == 14) && !gameState.isLevelDone(level) && !gameState.demoMode) || (GameCanvas.lockedInput && idx >= 3)) {
                     drawMarker(x, y, false, -1);
                 }
             } else if (menuType == -33) {
@@ -991,20 +991,20 @@ public final class MenuScreen extends BaseScreen {
         iconImages.draw(graphics, x, y, val);
         boolean lockIcon = GameCanvas.lockedInput && (val == 17 || val == 16);
         // Groups 24 to 26 are stage entries and get the stage number. A marker follows only when
-        // that stage is unlocked.
+        // that stage is locked.
         if (val >= 24 && val <= 26) {
             drawMarker(x, y, true, val - 24 + 1);
-            if (!gameState.isUnlocked(val - 24)) {
+            if (!gameState.isLocked(val - 24)) {
                 return;
             }
         } else {
             if (menuType == -16) {
                 return;
             }
-            if ((val == 20 && gameState.canContinue()) || lockIcon) {
+            if ((val == 20 && gameState.isPartyLocked()) || lockIcon) {
                 drawMarker(x, y, false, -1);
             }
-            if ((val != 28 || !gameState.isBonusUnlocked()) && !lockIcon) {
+            if ((val != 28 || !gameState.isBonusLocked()) && !lockIcon) {
                 return;
             }
         }

@@ -12,7 +12,7 @@ public class StartTest {
         GameScreen game = Host.start();
         assertTrue("the loop reaches the first prompt", Host.reach(4, 10000));
 
-        game.initStageScreen();
+        game.resetData();
         assertTrue(game.qualifiesForTop(1, 10000));
         assertFalse(game.qualifiesForTop(1, 9999));
         assertTrue(game.addScore(1, 200000, new byte[] { 'A', 'B' }));
