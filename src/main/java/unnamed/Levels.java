@@ -11,9 +11,10 @@ public final class Levels {
     public int[] starThresholds;
     public static int phase;
     /** The world of the level being played; 3 for a bonus level. */
-    public static int stageNum;
+    public static int world;
     public static int musicMode;
-    public static int lives;
+    /** The score of the player whose turn it is. */
+    public static int score;
     private static int[] types = new int[0];
     private static StageScreen.Cell[] cells = new StageScreen.Cell[0];
     private static int[][] data = new int[0][];

@@ -21,7 +21,6 @@ public final class StageScreen {
     /** Per player: 0 the player's character, 1 the score, 5 the best time. */
     public static int[][] stageRows = new int[1][6];
     private static int screenMode;
-    private static int screenState;
     private final GameScreen game;
     public WorldMap world;
     public boolean exiting;
@@ -31,7 +30,7 @@ public final class StageScreen {
     public int stageKind;
     public int playerType;
     /** The player whose turn it is. */
-    public int worldIndex;
+    public int player;
     public int levelIndex;
     public int levelNum;
     /** The level's aim: 1 all the fruit, 3 beat the clock, else the goal. */
@@ -47,10 +46,10 @@ public final class StageScreen {
     /** The ball's roll, 0 to 359 degrees. */
     public int heading;
     /** How far a fall has gone, 0 to 4096. */
-    public int progressX;
+    public int fallProgress;
     /** The stage clock now and at the last knock. */
-    public int trainDist;
-    public int lastDist;
+    public int clock;
+    public int lastKnock;
     public boolean crashed;
     public boolean stopped;
     public boolean finished;
@@ -59,36 +58,36 @@ public final class StageScreen {
     public int elapsedTicks;
     public int[] idleTicks = new int[0];
     /** The pad under the player, the last checkpoint, and the ball of the best run's player. */
-    public int playerSlot = -1;
-    public int selectedSlot = -1;
-    public int targetSlot = -1;
+    public int padCell = -1;
+    public int checkpoint = -1;
+    public int ghostPlayer = -1;
     public int activePath = -1;
     /** Time left in milliseconds. */
-    public int score;
-    /** Progress towards the goal, in percent. */
-    public int coins;
-    public int maxCoins = 100;
-    /** Balls left. */
     public int timeLeft;
+    /** Progress towards the goal, in percent. */
+    public int progress;
+    public int maxProgress = 100;
+    /** Balls left. */
+    public int balls;
     /** Fruit taken and fruit in the level. */
-    public int bestScore;
-    public int bestTime;
-    /** Results: fruit multiplier and points, points a second left and time points, balls, total. */
-    public int maxSpeed;
-    public int speedScore;
-    public int distance;
-    public int targetSpeed = 100;
-    public int boostA;
-    public int boostB;
+    public int fruit;
+    public int fruitTotal;
+    /** Results: fruit multiplier and points, time points and points a second left, balls, total. */
+    public int fruitMultiplier;
+    public int fruitPoints;
+    public int timePoints;
+    public int pointsPerSecond = 100;
+    public int bonusBalls;
+    public int total;
     /** Clear time against the record and the target; distance rolled, pixels times 1000. */
-    public int rank1;
-    public int rank2;
-    public int rank3;
-    /** The run time in milliseconds; the best run's last sample and its samples. */
+    public int vsBest;
+    public int vsTarget;
+    public int distanceRolled;
+    /** The run time in milliseconds; the best run's last sample and its positions. */
     public int routeTime = 1;
-    public int routeProgress;
-    public short[] routeTimes;
-    public short[] routeValues;
+    public int ghostLast;
+    public short[] ghostX;
+    public short[] ghostY;
     public int[] menuIds = new int[0];
     public int menuCount;
     public int menuCursor;
@@ -126,11 +125,6 @@ public final class StageScreen {
         return screenMode;
     }
 
-    /** The world of the level, 3 on a bonus level. */
-    public static int state() {
-        return screenState;
-    }
-
     /** A new stage starts from its first screen, not where the last one ended. */
     public void begin() {
         screenMode = Levels.phase = 0;
@@ -153,7 +147,7 @@ public final class StageScreen {
                 this.slots[i] = level + i;
             }
         }
-        this.timeLeft = this.stageKind > 1 ? 1 : 3;
+        this.balls = this.stageKind > 1 ? 1 : 3;
         this.load(this.slots[0]);
     }
 
@@ -189,7 +183,7 @@ public final class StageScreen {
             this.elapsedTicks += dt;
         }
         int t = this.totalTime();
-        this.trainDist = this.elapsedTicks;
+        this.clock = this.elapsedTicks;
         Keys.heldCount = (k & 1) + (k >> 1 & 1) + (k >> 2 & 1) + (k >> 3 & 1);
         if (Keys.heldCount != 0) {
             this.touchTime = this.elapsedTicks;
@@ -234,7 +228,7 @@ public final class StageScreen {
                     if (t > 400) {
                         this.retry = true;
                         if (this.stageKind == 3) {
-                            this.selectedSlot = -1;
+                            this.checkpoint = -1;
                         }
                         this.reset();
                         this.go(0);
@@ -245,13 +239,13 @@ public final class StageScreen {
                         this.menu(press);
                     } else if ((press & 272) != 0) {
                         int next = this.levelIndex + 1;
-                        this.bonusFlag = Levels.stageNum == 2;
+                        this.bonusFlag = Levels.world == 2;
                         if (t < 4500) {
                             this.modeStart = this.elapsedTicks - 4500;
                         } else if (this.stageKind > 1) {
                             this.nextTurn();
                         } else {
-                            this.go(next < Levels.levelDefs.length && Levels.levelDefs[next][0] == Levels.stageNum ? 12 : 11);
+                            this.go(next < Levels.levelDefs.length && Levels.levelDefs[next][0] == Levels.world ? 12 : 11);
                         }
                     }
                     break;
@@ -266,13 +260,13 @@ public final class StageScreen {
                 case 13:
                     if (this.crashed) {
                         this.posY += (t * dt << 12) / 4000;
-                        this.progressX = Math.min(4096, t * 3);
+                        this.fallProgress = Math.min(4096, t * 3);
                     }
                     if (t > 2000) {
                         if (this.stageKind == 2 || this.stageKind == 4) {
                             this.nextTurn();
                         } else {
-                            this.go(this.timeLeft > 0 ? 5 : 14);
+                            this.go(this.balls > 0 ? 5 : 14);
                         }
                     }
                     break;
@@ -343,7 +337,7 @@ public final class StageScreen {
     private void load(int level) {
         this.levelIndex = this.pending = level;
         this.queued = this.retry = false;
-        this.selectedSlot = -1;
+        this.checkpoint = -1;
         this.go(5);
     }
 
@@ -351,11 +345,11 @@ public final class StageScreen {
     private void start() {
         int level = this.pending;
         this.pending = -1;
-        screenState = Levels.musicMode = Levels.stageNum = Levels.levelDefs[level][0];
+        Levels.musicMode = Levels.world = Levels.levelDefs[level][0];
         this.variant = Levels.levelDefs[level][3];
         this.levelNum = level % 15 + 1;
-        this.playerType = stageRows[this.worldIndex][0];
-        Levels.lives = stageRows[this.worldIndex][1];
+        this.playerType = stageRows[this.player][0];
+        Levels.score = stageRows[this.player][1];
         this.world.loadAssets();
         GameScreen.playStageMusic();
         this.visible = true;
@@ -370,24 +364,24 @@ public final class StageScreen {
         this.world.initSequence();
         WorldMap.computeBounds(types, Levels.cells());
         this.idleTicks = new int[types.length];
-        this.bestScore = this.bestTime = this.rank3 = this.samples = 0;
+        this.fruit = this.fruitTotal = this.distanceRolled = this.samples = 0;
         this.routeTime = 1;
         for (int i = 0; i < types.length; ++i) {
             if (types[i] == 1) {
                 this.startCell = i;
             } else if (types[i] == 3) {
-                ++this.bestTime;
+                ++this.fruitTotal;
             } else if (types[i] == 4) {
                 this.goalCell = i;
             }
         }
-        Cell c = Levels.cells()[this.selectedSlot < 0 ? this.startCell : this.selectedSlot];
+        Cell c = Levels.cells()[this.checkpoint < 0 ? this.startCell : this.checkpoint];
         this.posX = c.x;
         this.posY = c.y;
-        this.score = Levels.levelDefs[this.levelIndex][1] * 1000;
+        this.timeLeft = Levels.levelDefs[this.levelIndex][1] * 1000;
         this.hurried = this.finished = this.stopped = this.crashed = false;
-        this.playerSlot = -1;
-        this.lastDist = -1000;
+        this.padCell = -1;
+        this.lastKnock = -1000;
     }
 
     /** One frame of play: the tilt, the cells under the ball, the clock. */
@@ -398,7 +392,7 @@ public final class StageScreen {
         this.posX += this.vx / 1000 * dt;
         this.posY += this.vy / 1000 * dt;
         int rolled = (Math.abs(this.vx) + Math.abs(this.vy)) * dt >> 12;
-        this.rank3 += rolled;
+        this.distanceRolled += rolled;
         this.heading = (this.heading + rolled / 300 * (this.vx < 0 ? 359 : 1)) % 360;
         if (Math.abs(this.vx) > 20000) {
             this.facing = this.vx < 0 ? -1 : 1;
@@ -454,23 +448,23 @@ public final class StageScreen {
                 this.world.addSideMarkers();
                 this.game.addTotal(1, 1);
                 if (this.stageKind < 2 && ++this.fruitRun % 20 == 0) {
-                    ++this.timeLeft;
+                    ++this.balls;
                     this.game.addTotal(7, 1);
                     this.world.setPhase(49);
                     this.world.drawCenteredIcon(px, py - 30);
                     this.jingle(3);
                 }
-                if (++this.bestScore == this.bestTime) {
+                if (++this.fruit == this.fruitTotal) {
                     this.world.setPhase(52);
                     this.jingle(5);
                     goal |= this.variant == 1;
                 }
             } else if (on && t == 4) {
                 goal = true;
-            } else if (t == 15 && dist2(px, py, c, c) < 400 && this.elapsedTicks - this.lastDist > 500) {
+            } else if (t == 15 && dist2(px, py, c, c) < 400 && this.elapsedTicks - this.lastKnock > 500) {
                 this.vx = (px - (c.x >> 12)) * 40960;
                 this.vy = (py - (c.y >> 12)) * 40960;
-                this.lastDist = this.elapsedTicks;
+                this.lastKnock = this.elapsedTicks;
                 this.world.addOverheadMarker();
                 this.jingle(4);
             }
@@ -479,13 +473,13 @@ public final class StageScreen {
                 slot = i;
             }
         }
-        if (slot != this.playerSlot) {
+        if (slot != this.padCell) {
             this.touchTime = this.elapsedTicks;
-            this.playerSlot = slot;
+            this.padCell = slot;
             int[] d = slot < 0 ? null : Levels.cellData(slot);
             switch (slot < 0 ? 0 : types[slot]) {
                 case 6:
-                    this.selectedSlot = slot;
+                    this.checkpoint = slot;
                     this.world.drawCursor();
                     break;
                 case 11:
@@ -510,14 +504,14 @@ public final class StageScreen {
             }
         }
         Cell g = cells[this.goalCell];
-        this.coins = Math.max(0, 100 - (int) (100 * Math.sqrt((double) dist2(px, py, g, g) / Math.max(1, dist2(cells[this.startCell].x >> 12, cells[this.startCell].y >> 12, g, g)))));
+        this.progress = Math.max(0, 100 - (int) (100 * Math.sqrt((double) dist2(px, py, g, g) / Math.max(1, dist2(cells[this.startCell].x >> 12, cells[this.startCell].y >> 12, g, g)))));
         this.routeTime += dt;
         this.game.addTotal(0, dt);
         while (this.samples < 400 && this.routeTime >= (this.samples + 1) * 250) {
             this.runX[this.samples] = (short) px;
             this.runY[this.samples++] = (short) py;
         }
-        if (this.stageKind != 3 && this.score < 10000 && !this.hurried) {
+        if (this.stageKind != 3 && this.timeLeft < 10000 && !this.hurried) {
             this.hurried = true;
             this.world.setPhase(50);
             this.world.addOverheadMarker();
@@ -529,8 +523,8 @@ public final class StageScreen {
             this.crashed = true;
             this.game.addTotal(8, 1);
             this.fail(45);
-        } else if (this.stageKind != 3 && (this.score -= dt) <= 0) {
-            this.score = 0;
+        } else if (this.stageKind != 3 && (this.timeLeft -= dt) <= 0) {
+            this.timeLeft = 0;
             this.stopped = true;
             this.fail(44);
         }
@@ -560,7 +554,7 @@ public final class StageScreen {
         this.jingle(1);
         this.go(13);
         if (this.stageKind < 2) {
-            --this.timeLeft;
+            --this.balls;
         }
     }
 
@@ -569,8 +563,8 @@ public final class StageScreen {
         int level = this.levelIndex;
         int time = this.routeTime;
         int best = this.game.levelScores[level];
-        this.rank1 = best == 0 ? 0 : time - best;
-        this.rank2 = time - Levels.board.starThresholds[level];
+        this.vsBest = best == 0 ? 0 : time - best;
+        this.vsTarget = time - Levels.board.starThresholds[level];
         this.world.setPhase(best != 0 && time < best ? 53 : 43);
         if (best == 0 || time < best) {
             this.game.levelScores[level] = time;
@@ -580,32 +574,32 @@ public final class StageScreen {
         this.game.addTotal(3, 1);
         this.game.addTotal(GameScreen.isBonusLevel(level) ? 5 : 2, time);
         if (this.stageKind == 3) {
-            stageRows[this.worldIndex][5] = time;
-            if (this.routeTimes == null || time < this.bestRun) {
+            stageRows[this.player][5] = time;
+            if (this.ghostX == null || time < this.bestRun) {
                 this.bestRun = time;
-                this.routeTimes = this.runX;
-                this.routeValues = this.runY;
+                this.ghostX = this.runX;
+                this.ghostY = this.runY;
                 this.runX = new short[400];
                 this.runY = new short[400];
-                this.routeProgress = this.samples - 1;
-                this.targetSlot = this.worldIndex;
+                this.ghostLast = this.samples - 1;
+                this.ghostPlayer = this.player;
             }
         } else {
-            this.maxSpeed = this.bestScore == this.bestTime ? 2 : 1;
-            this.speedScore = this.bestScore * 100 * this.maxSpeed;
-            this.distance = this.score / 1000 * 100;
-            this.boostA = Levels.stageNum == 3 ? 0 : this.timeLeft;
-            this.boostB = this.speedScore + this.distance + this.boostA * 1000;
-            Levels.lives = stageRows[this.worldIndex][1] += this.boostB;
-            this.game.raiseStars(1 + Math.min(2, this.score * 4 / (Levels.levelDefs[level][1] * 1000)), level);
+            this.fruitMultiplier = this.fruit == this.fruitTotal ? 2 : 1;
+            this.fruitPoints = this.fruit * 100 * this.fruitMultiplier;
+            this.timePoints = this.timeLeft / 1000 * 100;
+            this.bonusBalls = Levels.world == 3 ? 0 : this.balls;
+            this.total = this.fruitPoints + this.timePoints + this.bonusBalls * 1000;
+            Levels.score = stageRows[this.player][1] += this.total;
+            this.game.raiseStars(1 + Math.min(2, this.timeLeft * 4 / (Levels.levelDefs[level][1] * 1000)), level);
         }
         this.game.saveData();
     }
 
     /** The next player's turn, or the next level of the run, or the run's end. */
     private void nextTurn() {
-        if (++this.worldIndex == stageRows.length) {
-            this.worldIndex = 0;
+        if (++this.player == stageRows.length) {
+            this.player = 0;
             ++this.runPos;
         }
         if (this.runPos < this.slots.length) {
@@ -638,10 +632,10 @@ public final class StageScreen {
                     this.leave();
                     break;
                 }
-                stageRows[0][1] = Levels.lives = 0;
-                this.timeLeft = 3;
+                stageRows[0][1] = Levels.score = 0;
+                this.balls = 3;
             case 40:
-                this.selectedSlot = -1;
+                this.checkpoint = -1;
                 this.reset();
                 this.go(0);
                 break;
@@ -684,8 +678,8 @@ public final class StageScreen {
                 p = r;
             }
         }
-        if (this.game.qualifiesForTop(Levels.stageNum, stageRows[p][1])) {
-            ResourceLoader.selectedStage = Levels.stageNum;
+        if (this.game.qualifiesForTop(Levels.world, stageRows[p][1])) {
+            ResourceLoader.selectedStage = Levels.world;
             ResourceLoader.resultCode = stageRows[p][1];
             MenuScreen.playMode = p;
             this.game.menu.inputBuffer = null;

@@ -9,9 +9,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class WorldMap extends Hud {
 
-    public static final int[] EMPTY_INTS = {68, 69, 70, 71, 72, 73};
-    public static final int[][] EMPTY_INT_GRID = {{165, 5}, {165, 5}, {4}, {4}, {4}};
-    public static final int[][] EMPTY_INT_GRID_2 = {};
+    public static final int[] RESULT_LABELS = {68, 69, 70, 71, 72, 73};
+    public static final int[][] END_MENU_ITEMS = {{165, 5}, {165, 5}, {4}, {4}, {4}};
     private Sprite textRenderer;
     public Sprite currentSprite;
 
@@ -56,7 +55,7 @@ public final class WorldMap extends Hud {
     public boolean phaseDone;        // true once the phase title has timed out
     public int phaseStart;           // animTick when the phase last changed
     public int phase;                // current phase, also the title text id
-    public static boolean showLeftArrow = true, showDownArrow = true, showRightArrow = true, showUpArrow = true;
+    public static boolean showUpArrow = true, showDownArrow = true, showLeftArrow = true, showRightArrow = true;
     public static int minX, maxX, maxY;
 
     /** Records the frame time and, outside mode 9, stores the turn value. */
@@ -105,12 +104,12 @@ public final class WorldMap extends Hud {
         if (spriteCache == null) {
             spriteCache = new Sprite[4];
         }
-        if (spriteCache[gameState.worldIndex] == null) {
+        if (spriteCache[gameState.player] == null) {
             currentSprite = new Sprite();
-            currentSprite.init(BaseCanvas.loader.getImage(DataTables.ballSprites[gameState.worldIndex]), 16);
-            spriteCache[gameState.worldIndex] = currentSprite;
+            currentSprite.init(BaseCanvas.loader.getImage(DataTables.ballSprites[gameState.player]), 16);
+            spriteCache[gameState.player] = currentSprite;
         }
-        currentSprite = spriteCache[gameState.worldIndex];
+        currentSprite = spriteCache[gameState.player];
         carSprite = BaseCanvas.loader.getSprite(DataTables.characterSprites[gameState.playerType]);
     }
 
@@ -182,9 +181,9 @@ public final class WorldMap extends Hud {
             int pivotX = Hud.fixedToPx(tileX << 12) - (centerX >> 1);
             int pivotY;
             if ((pivotY = Hud.fixedToPx(tileY << 12)) <= 0) {
-                showLeftArrow = false;
+                showUpArrow = false;
             } else {
-                showLeftArrow = true;
+                showUpArrow = true;
             }
             if (pivotY > maxY) {
                 showDownArrow = false;
@@ -192,14 +191,14 @@ public final class WorldMap extends Hud {
                 showDownArrow = true;
             }
             if (pivotX > maxX) {
-                showUpArrow= false;
+                showRightArrow= false;
             } else {
-                showUpArrow= true;
+                showRightArrow= true;
             } 
             if (pivotX < minX) {
-                showRightArrow = false;
+                showLeftArrow = false;
             } else {
-                showRightArrow = true;
+                showLeftArrow = true;
             }
         }
         if (StageScreen.mode() != 10) {
@@ -220,7 +219,7 @@ public final class WorldMap extends Hud {
         	canvasGraphics.drawImage(hintImage, startX, startY - 30 + Hud.oscillate(0, 10, 15), 3);
         } else {
         	if (gameState.stageKind == 3) {
-        		drawUnitIcon();
+        		drawGhost();
         	}
         	try {
         		if (Levels.phase != 12) {
@@ -233,31 +232,31 @@ public final class WorldMap extends Hud {
 		canvasGraphics.translate(cameraX, cameraY);
     }
 
-    /** Draws the active unit marker on the map. */
-    private void drawUnitIcon() {
-        if (gameState.routeTimes == null || gameState.targetSlot == -1) {
+    /** Draws the best run's ball where it was at this time of the run. */
+    private void drawGhost() {
+        if (gameState.ghostX == null || gameState.ghostPlayer == -1) {
             return;
         }
         int slot;
-        if ((slot = Math.min(gameState.routeProgress, (gameState.routeTime - 250) / 250)) > 399) {
+        if ((slot = Math.min(gameState.ghostLast, (gameState.routeTime - 250) / 250)) > 399) {
             slot = 399;
         } else if (slot < 0) {
             return;
         }
-        if (gameState.targetSlot != -1) {
+        if (gameState.ghostPlayer != -1) {
             if (spriteCache == null) {
                 spriteCache = new Sprite[4];
             }
-            if(spriteCache[gameState.targetSlot] == null) {
-                spriteCache[gameState.targetSlot] = new Sprite();
-                spriteCache[gameState.targetSlot].init(BaseCanvas.loader.getImage(DataTables.ballSprites[gameState.targetSlot]), 16);
+            if(spriteCache[gameState.ghostPlayer] == null) {
+                spriteCache[gameState.ghostPlayer] = new Sprite();
+                spriteCache[gameState.ghostPlayer].init(BaseCanvas.loader.getImage(DataTables.ballSprites[gameState.ghostPlayer]), 16);
             }
         }
-        int fx = gameState.routeTimes[slot];
-        int fy = gameState.routeValues[slot];
-        if (slot != gameState.routeProgress) {
-            short nextX = gameState.routeTimes[slot + 1];
-            short nextY = gameState.routeValues[slot + 1];
+        int fx = gameState.ghostX[slot];
+        int fy = gameState.ghostY[slot];
+        if (slot != gameState.ghostLast) {
+            short nextX = gameState.ghostX[slot + 1];
+            short nextY = gameState.ghostY[slot + 1];
             int sub = (gameState.routeTime - 250) % 250;
             int dx = nextX - fx;
             int dy = nextY - fy;
@@ -270,7 +269,7 @@ public final class WorldMap extends Hud {
         }
         int px = Hud.tileToPx(fx);
         int py = Hud.tileToPx(fy);
-        spriteCache[gameState.targetSlot].draw(canvasGraphics, px, py, gameState.routeTime / 100);
+        spriteCache[gameState.ghostPlayer].draw(canvasGraphics, px, py, gameState.routeTime / 100);
     }
 
     private int drawChain(int x, int y, int a, int b, int c, int limit) {
@@ -296,14 +295,14 @@ public final class WorldMap extends Hud {
         int idx = 0;
         Hud.labelText.alignment = 1;
         if (gameState.stageKind != 3) {
-            int y1 = drawChain(drawChain(30, 87, gameState.bestScore * 100, gameState.maxSpeed, gameState.speedScore, 750), 90, gameState.distance / gameState.targetSpeed, gameState.targetSpeed, gameState.distance, 1500);
-            if (Levels.stageNum != 3) {
-                y1 = drawChain(y1, 99, 1000, gameState.boostA, gameState.boostA * 1000, 2250);
+            int y1 = drawChain(drawChain(30, 87, gameState.fruit * 100, gameState.fruitMultiplier, gameState.fruitPoints, 750), 90, gameState.timePoints / gameState.pointsPerSecond, gameState.pointsPerSecond, gameState.timePoints, 1500);
+            if (Levels.world != 3) {
+                y1 = drawChain(y1, 99, 1000, gameState.bonusBalls, gameState.bonusBalls * 1000, 2250);
             }
             if (gameState.totalTime() > 3000) {
                 int y2 = Hud.labelText.drawLine(canvasGraphics, centerX, y1, 100);
                 int extra = gameState.totalTime() - 3000;
-                int barLen = Math.min(gameState.boostB, gameState.boostB * extra / 1500);
+                int barLen = Math.min(gameState.total, gameState.total * extra / 1500);
                 Hud.labelText.drawValue(canvasGraphics, centerX, y2, barLen, 0);
                 return;
             }
@@ -323,7 +322,7 @@ public final class WorldMap extends Hud {
         int rowSpace = 103;
         switch (Levels.phase) {
         case 11:
-            if (Levels.stageNum + 1 < 3) {
+            if (Levels.world + 1 < 3) {
                 rowSpace = 59;
                 break;
             }
@@ -346,9 +345,9 @@ public final class WorldMap extends Hud {
         switch (Levels.phase) {
         case 11:
             Hud.valueText.alignment = 1;
-            if (Levels.stageNum + 1 < 3) {
+            if (Levels.world + 1 < 3) {
                 int y2 = Hud.valueText.drawLine(canvasGraphics, centerX, y, 38);
-                y = Hud.valueText.drawLine(canvasGraphics, centerX, y2, 32 + Levels.stageNum + 1);
+                y = Hud.valueText.drawLine(canvasGraphics, centerX, y2, 32 + Levels.world + 1);
             } else {
                 if (gameState.bonusFlag) {
                     y = Hud.valueText.drawLine(canvasGraphics, centerX, y, 35);
@@ -393,26 +392,26 @@ public final class WorldMap extends Hud {
         default:
             int unused = 0;
             Hud.valueText.alignment = 0;
-            for (int i = 0; i < EMPTY_INTS.length; i++) {
-                y = Hud.valueText.drawLine(canvasGraphics, 10, y, EMPTY_INTS[i]);
+            for (int i = 0; i < RESULT_LABELS.length; i++) {
+                y = Hud.valueText.drawLine(canvasGraphics, 10, y, RESULT_LABELS[i]);
             }
             int rightX = super.width - 10;
             int rowY = menuStartY;
             Hud.valueText.alignment = 2;
-            rowY = Hud.drawRank(Hud.valueText, canvasGraphics, rightX, rowY, gameState.rank1);
-            rowY = Hud.drawRank(Hud.valueText, canvasGraphics, rightX, rowY, gameState.rank2);
-            rowY = Hud.valueText.drawValue(canvasGraphics, rightX, rowY, gameState.rank3 / 10000, 4);
-            rowY = Hud.valueText.drawValue(canvasGraphics, rightX, rowY, gameState.rank3 / gameState.routeTime, 4);
+            rowY = Hud.drawRank(Hud.valueText, canvasGraphics, rightX, rowY, gameState.vsBest);
+            rowY = Hud.drawRank(Hud.valueText, canvasGraphics, rightX, rowY, gameState.vsTarget);
+            rowY = Hud.valueText.drawValue(canvasGraphics, rightX, rowY, gameState.distanceRolled / 10000, 4);
+            rowY = Hud.valueText.drawValue(canvasGraphics, rightX, rowY, gameState.distanceRolled / gameState.routeTime, 4);
             rowY = Hud.valueText.drawValue(canvasGraphics, rightX, rowY, starCount, 4);
-            y = Hud.valueText.drawValue(canvasGraphics, rightX, rowY, gameState.bestScore, 4);
+            y = Hud.valueText.drawValue(canvasGraphics, rightX, rowY, gameState.fruit, 4);
             break;
         }
-        gameState.menuIds = new int[EMPTY_INT_GRID[gameState.stageKind].length];
+        gameState.menuIds = new int[END_MENU_ITEMS[gameState.stageKind].length];
         int cursorSlot = -1;
         int titleY = y + 20;
         if (gameState.menuType == 0) {
             for (int i = 0; i < gameState.menuIds.length; i++) {
-                int id = EMPTY_INT_GRID[gameState.stageKind][i];
+                int id = END_MENU_ITEMS[gameState.stageKind][i];
                 gameState.menuIds[i] = id;
             }
             if (gameState.stageKind == 3 && StageScreen.stageRows.length == 1) {
@@ -507,19 +506,19 @@ public final class WorldMap extends Hud {
         canvasGraphics.drawImage(topBarImage, centerX, 5, 17);
         Hud.labelText.alignment = 1;
         if (gameState.stageKind != 3) {
-            int coinValue;
-            if ((coinValue = gameState.score) < 100) {
-                coinValue = 0;
+            int time;
+            if ((time = gameState.timeLeft) < 100) {
+                time = 0;
             }
-            drawScore(centerX, 35, coinValue / 10 % 100, 2, 1);
-            if (coinValue > 10000 || coinValue / 200 % 2 == 0) {
-                Hud.labelText.drawValue(canvasGraphics, centerX, 17, coinValue / 1000, 2);
+            drawScore(centerX, 35, time / 10 % 100, 2, 1);
+            if (time > 10000 || time / 200 % 2 == 0) {
+                Hud.labelText.drawValue(canvasGraphics, centerX, 17, time / 1000, 2);
             }
             drawPanelBar(super.width - 55, 10, 54);
             drawPanelBar(super.width - 71, 30, 70);
             coinSprite.draw(canvasGraphics, super.width - 40, 10, gameState.playerType);
-            drawScore(rightEdge, 10, gameState.timeLeft, 2, 2);
-            drawScore(rightEdge, 30, Levels.lives, 6, 2);
+            drawScore(rightEdge, 10, gameState.balls, 2, 2);
+            drawScore(rightEdge, 30, Levels.score, 6, 2);
             drawPanelBar(1, 10, 54);
             drawPanelBar(1, 30, 70);
             drawScore(5, 30, gameState.speedLevel(), 3, 0);
@@ -531,10 +530,10 @@ public final class WorldMap extends Hud {
             Hud.labelText.drawValue(canvasGraphics, centerX, 17, gameState.routeTime / 1000, 3);
             drawScore(centerX, 35, gameState.routeTime / 10 % 100, 2, 1);
         }
-        if (StageScreen.state() == 3) {
-            Hud.labelText.drawValue(canvasGraphics, centerX - 30, 280, gameState.bestScore, 3);
+        if (Levels.world == 3) {
+            Hud.labelText.drawValue(canvasGraphics, centerX - 30, 280, gameState.fruit, 3);
             Hud.labelText.drawChar(canvasGraphics, centerX - 8, 280, (byte) 47);
-            Hud.labelText.drawValue(canvasGraphics, centerX + 24, 280, gameState.bestTime, 3);
+            Hud.labelText.drawValue(canvasGraphics, centerX + 24, 280, gameState.fruitTotal, 3);
         }
         if (StageScreen.mode() != 9) {
             drawProgressBar();
@@ -544,7 +543,7 @@ public final class WorldMap extends Hud {
     private void drawTutorialHint() {
         if (gameState.stageKind == 2 || gameState.stageKind == 3 || gameState.stageKind == 4) {
             Hud.valueText.alignment = 0;
-            Hud.valueText.drawLine(canvasGraphics, 15, 50, 137 + gameState.worldIndex);
+            Hud.valueText.drawLine(canvasGraphics, 15, 50, 137 + gameState.player);
         }
     }
 
@@ -570,7 +569,7 @@ public final class WorldMap extends Hud {
     }
 
     private void drawProgressBar() {
-        int filled = gameState.coins * 100 / gameState.maxCoins;
+        int filled = gameState.progress * 100 / gameState.maxProgress;
         int barX = (super.width >> 1) - 50;
         drawPanelBar(barX - 10, super.height - 10, 120);
         for (int i = 0; i < filled / 4; i++) {
@@ -614,7 +613,7 @@ public final class WorldMap extends Hud {
             case 2:
             case 4:
             case 13:
-            	if (gameState.stageKind != 3 && elapsed < 2000 && gameState.hasRoute && StageScreen.state() != 3) {
+            	if (gameState.stageKind != 3 && elapsed < 2000 && gameState.hasRoute && Levels.world != 3) {
                    	int iconId = 130;
                    	if (gameState.variant == 1) {
                    		iconId = 131;
@@ -629,7 +628,7 @@ public final class WorldMap extends Hud {
             }
             int headerY = bob;
             if ((gameState.stageKind == 2 || gameState.stageKind == 3 || gameState.stageKind == 4) && phase == 51) {
-                headerY = Hud.labelText.drawLine(canvasGraphics, centerXLocal, headerY, 124 + gameState.worldIndex);
+                headerY = Hud.labelText.drawLine(canvasGraphics, centerXLocal, headerY, 124 + gameState.player);
             }
             Hud.labelText.drawLine(canvasGraphics, centerXLocal, headerY, phase);
             return;
@@ -707,18 +706,18 @@ public final class WorldMap extends Hud {
                 alpha = 0;
             }
             int arrowColor = Hud.blendColor(16711680, 65280, alpha + Hud.oscillate(0, 60, 20));
-            if (StageScreen.state() != 3) {
+            if (Levels.world != 3) {
                 Hud.drawArrow(canvasGraphics, edgeX, edgeY, arrowColor, dirFlag);
             }
         }
         if (StageScreen.mode() == 10) {
-            if (showRightArrow) {
+            if (showLeftArrow) {
             	Hud.drawArrow(canvasGraphics, 25, super.height >> 1, 65280, 9);
             }
-            if (showUpArrow) {
+            if (showRightArrow) {
             	Hud.drawArrow(canvasGraphics, maxEdgeX, super.height >> 1, 65280, 8);
             }
-            if (showLeftArrow) {
+            if (showUpArrow) {
             	Hud.drawArrow(canvasGraphics, super.width >> 1, 50, 65280, 10);
             }
             if (showDownArrow) {
@@ -822,13 +821,13 @@ public final class WorldMap extends Hud {
         }
         int crashFlag;
         boolean crashed;
-        if ((crashed = (crashFlag = (((gameState.trainDist - gameState.lastDist) < 300 && ((gameState.trainDist - gameState.lastDist) > 100)) ? 1 : 0)) != 0 || gameState.crashed)) {
+        if ((crashed = (crashFlag = (((gameState.clock - gameState.lastKnock) < 300 && ((gameState.clock - gameState.lastKnock) > 100)) ? 1 : 0)) != 0 || gameState.crashed)) {
             animState = 6;
             animFrame = frameTick / 100 % 2;
             if (crashFlag == 0) {
-                if (gameState.progressX < 819) {
+                if (gameState.fallProgress < 819) {
                     animFrame += 3;
-                } else if (gameState.progressX < 1365) {
+                } else if (gameState.fallProgress < 1365) {
                     animFrame = 2;
                 }
             } else {
@@ -1104,14 +1103,14 @@ public final class WorldMap extends Hud {
                     flagSprite.draw(canvasGraphics, x, y + labelOffset, frameTick / 200);
                     break;
                 case 6:
-                    if (i == gameState.playerSlot && (gameState.selectedSlot == -1 || gameState.selectedSlot == gameState.playerSlot) && gameState.idleTime() < 300) {
+                    if (i == gameState.padCell && (gameState.checkpoint == -1 || gameState.checkpoint == gameState.padCell) && gameState.idleTime() < 300) {
                     	nodeSprite.draw(canvasGraphics, x, y, 1);
                         break;
                     }
                     nodeSprite.draw(canvasGraphics, x, y, 0);
                     break;
                 case 11:
-                    if (i == gameState.playerSlot && (gameState.selectedSlot == -1 || gameState.selectedSlot == gameState.playerSlot) && gameState.idleTime() < 300) {
+                    if (i == gameState.padCell && (gameState.checkpoint == -1 || gameState.checkpoint == gameState.padCell) && gameState.idleTime() < 300) {
                     	altNodeSprite.draw(canvasGraphics, x, y, 1);
                         break;
                     }
@@ -1163,7 +1162,7 @@ public final class WorldMap extends Hud {
 
     private void drawBadge(int index, int x, int y) {
         int lift = 0;
-        if (index == gameState.playerSlot && (gameState.selectedSlot == -1 || gameState.selectedSlot == gameState.playerSlot) && (lift = 7 - gameState.idleTime() / 50) < 0) {
+        if (index == gameState.padCell && (gameState.checkpoint == -1 || gameState.checkpoint == gameState.padCell) && (lift = 7 - gameState.idleTime() / 50) < 0) {
             lift = 0;
         }
         badgeSprite.draw(canvasGraphics, x, y + 5, 1);

@@ -123,7 +123,7 @@ public class StageTest {
         StageScreen stage = start(0, 1, 1);
         go();
         fall(2);
-        assertEquals(2, stage.timeLeft);
+        assertEquals(2, stage.balls);
         Host.press(Host.SOFT_RIGHT);
         assertEquals(9, StageScreen.mode());
         pick(stage, 16);
@@ -134,7 +134,7 @@ public class StageTest {
     @Test
     public void lastBallGivesTheContinueMenu() throws Exception {
         StageScreen stage = start(1, 0, 0);
-        stage.timeLeft = 1;
+        stage.balls = 1;
         go();
         fall(14);
         pick(stage, 3);
@@ -148,7 +148,7 @@ public class StageTest {
         stage.runPos = 10;
         go();
         fall(1);
-        assertEquals(1, stage.worldIndex);
+        assertEquals(1, stage.player);
         assertEquals(2, stage.playerType);
         go();
         drive(stage);
@@ -167,7 +167,7 @@ public class StageTest {
         go();
         drive(stage);
         assertTrue(waitMode(6, 8000));
-        assertTrue(stage.routeTimes != null && stage.routeProgress > 0);
+        assertTrue(stage.ghostX != null && stage.ghostLast > 0);
         assertEquals(game.levelScores[2], StageScreen.stageRows[0][5]);
         pick(stage, 4);
         assertTrue(Host.reach(8, 10000));
