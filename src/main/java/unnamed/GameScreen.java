@@ -199,8 +199,8 @@ public final class GameScreen extends GameCanvas {
                     this.menu.select(GameCanvas.key);
                     break;
                 case 9:
-                    ((DrawUtil) this.world).width = GameCanvas.screenWidth;
-                    ((DrawUtil) this.world).height = GameCanvas.screenHeight;
+                    this.world.width = GameCanvas.screenWidth;
+                    this.world.height = GameCanvas.screenHeight;
                     this.world.gameState = this.stage;
                     this.stage.world = this.world;
                     this.restartIfNeeded();
@@ -518,12 +518,12 @@ public final class GameScreen extends GameCanvas {
         // Adds 25 before scaling, so the bar starts a quarter full and can pass the screen width
         // once progress is above 75.
         progress += 25;
-        int barWidth = this.width() * progress / 100 / 1;
+        int barWidth = this.width() * progress / 100;
 
         int x;
         for (x = 0; x < barWidth; ++x) {
-            g.setColor(DrawUtil.blendColor(13755638, 5217472, x * 1));
-            g.fillRect(x * 1, this.height() / 2, 1, 16);
+            g.setColor(DrawUtil.blendColor(13755638, 5217472, x));
+            g.fillRect(x, this.height() / 2, 1, 16);
         }
 
         if (this.tileImage == null) {
@@ -1090,9 +1090,5 @@ public final class GameScreen extends GameCanvas {
 
     public static final boolean isKeyHeld(int mask) {
         return Keys.matches(GameCanvas.key, mask);
-    }
-
-    static {
-        String[] languages = {"en", "fr", "it", "de", "es"};
     }
 }

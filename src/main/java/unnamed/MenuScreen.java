@@ -665,7 +665,7 @@ public final class MenuScreen extends BaseScreen {
                 }
                 f = ResourceLoader.texts[frameIndex + 1];
                 // Drawn with a null target only to measure where the next page starts.
-                menuScroll = BaseScreen.sprites[0].drawBox(null, 20, 53, ((GameCanvas) gameState).width() - 40, 260, f.data, pageIndex);
+                menuScroll = BaseScreen.sprites[0].drawBox(null, 20, 53, gameState.width() - 40, 260, f.data, pageIndex);
             } else if (GameScreen.isKeyHeld(4) && !GameScreen.isKeyHeld(5) && !GameScreen.isKeyHeld(6)) {
                 scrollStartTime = GameScreen.animTick;
                 if (historyDepth > 0) {
@@ -765,8 +765,8 @@ public final class MenuScreen extends BaseScreen {
                 drawLabel(4, ResourceLoader.texts[BaseScreen.frameOf(0)].data, BaseScreen.selection);
                 if (menuType == -9 || menuType == -40 || menuType == -31) {
                     Sprite spr = BaseScreen.sprites[0];
-                    int ay = spr.drawLine(graphics, ((GameCanvas) gameState).width() >> 1, 180, 124 + stackPos);
-                    spr.drawLine(graphics, ((GameCanvas) gameState).width() >> 1, ay, 128);
+                    int ay = spr.drawLine(graphics, gameState.width() >> 1, 180, 124 + stackPos);
+                    spr.drawLine(graphics, gameState.width() >> 1, ay, 128);
                 }
                 break;
             }
@@ -794,24 +794,24 @@ public final class MenuScreen extends BaseScreen {
         }
         if (gameState.demoMode) {
             BaseScreen.sprites[0].alignment = 1;
-            BaseScreen.sprites[0].drawLine(graphics, ((GameCanvas) gameState).width() >> 1, ((GameCanvas) gameState).height() - 20, 129);
+            BaseScreen.sprites[0].drawLine(graphics, gameState.width() >> 1, gameState.height() - 20, 129);
         }
     }
 
     private void drawPaging() {
         TextItem f = ResourceLoader.texts[frameIndex + 1];
         try {
-            menuScroll = BaseScreen.sprites[0].drawBox(graphics, 20, 53, ((GameCanvas) gameState).width() - 40, 260, f.data, pageIndex);
+            menuScroll = BaseScreen.sprites[0].drawBox(graphics, 20, 53, gameState.width() - 40, 260, f.data, pageIndex);
         } catch (Throwable ignored) {
         }
         // A left arrow appears while there is an earlier page. A right arrow appears while there
         // is a later pair or more pages in the current pair.
         if (frameIndex > lastFrame || (frameIndex == lastFrame && pageIndex != 0)) {
-            DrawUtil.drawArrow(graphics, 10, ((GameCanvas) gameState).viewHeight() / 2, 0, 9);
+            DrawUtil.drawArrow(graphics, 10, gameState.viewHeight() / 2, 0, 9);
         }
         int total = f.length();
         if (frameIndex + 2 < frameLimit || (frameIndex + 2 == lastFrame && menuScroll <= total - 1) || (frameIndex + 2 == frameLimit && menuScroll < total - 1)) {
-            DrawUtil.drawArrow(graphics, ((GameCanvas) gameState).width() - 10, ((GameCanvas) gameState).viewHeight() / 2, 0, 8);
+            DrawUtil.drawArrow(graphics, gameState.width() - 10, gameState.viewHeight() / 2, 0, 8);
         }
     }
 
@@ -910,7 +910,7 @@ public final class MenuScreen extends BaseScreen {
                 spr.alignment = 0;
                 spr.drawText(graphics, 40, y, gameState.topNames[col][i]);
                 spr.alignment = 2;
-                y = spr.drawValue(graphics, ((GameCanvas) gameState).width() - 40, y, gameState.topScores[col][i], 6);
+                y = spr.drawValue(graphics, gameState.width() - 40, y, gameState.topScores[col][i], 6);
             }
             return;
         }
@@ -921,9 +921,9 @@ public final class MenuScreen extends BaseScreen {
             spr.alignment = 2;
             // The first three totals use drawTextAt. The rest are drawn as 5-digit numbers.
             if (i < 3) {
-                y = DrawUtil.drawTextAt(spr, graphics, ((GameCanvas) gameState).width() - 10, y, gameState.stageTotals[itemCodes[i]]);
+                y = DrawUtil.drawTextAt(spr, graphics, gameState.width() - 10, y, gameState.stageTotals[itemCodes[i]]);
             } else {
-                y = spr.drawValue(graphics, ((GameCanvas) gameState).width() - 10, y, gameState.stageTotals[itemCodes[i]], 5);
+                y = spr.drawValue(graphics, gameState.width() - 10, y, gameState.stageTotals[itemCodes[i]], 5);
             }
         }
         if (scrollOffset != 0) {
@@ -1058,11 +1058,11 @@ public final class MenuScreen extends BaseScreen {
         // the new one, in the direction set by scrollDir.
         if (idleTicks() < 100 && scrollDir != 0) {
             int eased = MathUtil.fixedScale(1838, (100 - idleTicks() << 12) / 100) * -scrollDir;
-            offset = (eased >> 4096) - angle;
+            offset = eased - angle;
         } else {
             offset = -angle;
         }
-        int screenMid = ((GameCanvas) gameState).height() - 0 + 0;
+        int screenMid = gameState.height();
         // The arc radius grows with time in the state, capped at 210. After 100 ticks it is 50.
         int r = Math.min(ticksSinceLast() / 2, 210);
         int start = idx - 2;
@@ -1070,7 +1070,7 @@ public final class MenuScreen extends BaseScreen {
         // * (start + 1).
         int base = offset - 6434 + 1838 * start;
         for (int t = start; t < start + 5; t++) {
-            int x = (MathUtil.fixedSin(base += 1838) * r >> 12) + (((GameCanvas) gameState).width() >> 1);
+            int x = (MathUtil.fixedSin(base += 1838) * r >> 12) + (gameState.width() >> 1);
             int y = (MathUtil.fixedCos(base) * r >> 12) + screenMid;
             // In Java, % keeps the sign, so negative t gives a negative remainder. Outside the
             // wheel, slots before 0 or past count are blanked as -1.
@@ -1092,17 +1092,17 @@ public final class MenuScreen extends BaseScreen {
         // Side arrows are hidden while a scroll animation runs.
         if (scrollDir == 0) {
             if (idx < count - 1 || menuType == -26) {
-                DrawUtil.drawArrow(graphics, (((GameCanvas) gameState).width() >> 1) + 35, 110, 0, 8);
+                DrawUtil.drawArrow(graphics, (gameState.width() >> 1) + 35, 110, 0, 8);
             }
             if (idx > 0 || menuType == -26) {
-                DrawUtil.drawArrow(graphics, (((GameCanvas) gameState).width() >> 1) - 35, 110, 0, 9);
+                DrawUtil.drawArrow(graphics, (gameState.width() >> 1) - 35, 110, 0, 9);
             }
         }
         BaseScreen.sprites[0].alignment = 1;
-        BaseScreen.sprites[0].drawText(graphics, ((GameCanvas) gameState).width() >> 1, labelY, label);
+        BaseScreen.sprites[0].drawText(graphics, gameState.width() >> 1, labelY, label);
     }
 
     private void drawHeader(int yOffset) {
-        graphics.drawImage(fontImage, 0, yOffset - 30 + 0, 20);
+        graphics.drawImage(fontImage, 0, yOffset - 30, 20);
     }
 }

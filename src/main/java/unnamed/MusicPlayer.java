@@ -28,7 +28,6 @@ public final class MusicPlayer {
     public static Player player;
 
     static {
-        final int[] volumes = { 0, 50, 25, 100 };
         currentGroup = -1;
         currentTrack = 100;
         player = null;
@@ -76,7 +75,6 @@ public final class MusicPlayer {
             }
         }
         catch (Throwable e) {
-            final Throwable error = e;
             e.printStackTrace();
         }
     }
@@ -87,8 +85,7 @@ public final class MusicPlayer {
                 MusicPlayer.player.stop();
             }
             catch (MediaException e) {
-                final MediaException error = e;
-                ((Throwable) e).printStackTrace();
+                e.printStackTrace();
             }
             catch (IllegalStateException e) {
                 // The player closed itself at the end of a tune that does not loop.
@@ -102,8 +99,7 @@ public final class MusicPlayer {
                 MusicPlayer.player.stop();
             }
             catch (MediaException e) {
-                final MediaException error = e;
-                ((Throwable) e).printStackTrace();
+                e.printStackTrace();
             }
             catch (IllegalStateException e) {
                 // The player closed itself at the end of a tune that does not loop.

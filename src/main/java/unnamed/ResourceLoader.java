@@ -160,7 +160,7 @@ public final class ResourceLoader extends BaseLoader {
 
     public final byte[] getBytes(final long key) {
         this.cacheKey.value = (int) key;
-        return (byte[]) (byte[]) this.cache.get(this.cacheKey);
+        return (byte[]) this.cache.get(this.cacheKey);
     }
 
     private final boolean isCached(final long key) {
@@ -355,7 +355,7 @@ public final class ResourceLoader extends BaseLoader {
                     }
                 }
                 else {
-                    this.loadFromBuffer(type, pos, entrySize, (long) entryKey);
+                    this.loadFromBuffer(type, pos, entrySize, entryKey);
                 }
             }
         }
@@ -488,9 +488,7 @@ public final class ResourceLoader extends BaseLoader {
 
     public final void loadTexts() {
         ResourceLoader.texts = new TextItem[ResourceLoader.textCount];
-        int unusedStart = 0;
         int offset = 0;
-        int unusedEnd = 0;
         // Text files larger than 10240 bytes are silently cut off, and any text past that point
         // fails to parse.
         final byte[] buffer = new byte[10240];
@@ -506,7 +504,6 @@ public final class ResourceLoader extends BaseLoader {
             }
         }
         catch (Exception ex) {
-            final Exception error = ex;
             ex.printStackTrace();
         }
         final byte[] marker = { 35 };

@@ -274,8 +274,7 @@ public final class WorldMap extends Hud {
 
     private int drawChain(int x, int y, int a, int b, int c, int limit) {
         if (gameState.totalTime() > limit) {
-            int endY;
-            x = (endY = drawBar(Hud.labelText.drawLine(canvasGraphics, centerX, x, y), a, b, c)) + Hud.valueText.lineHeight;
+            x = drawBar(Hud.labelText.drawLine(canvasGraphics, centerX, x, y), a, b, c) + Hud.valueText.lineHeight;
         }
         return x;
     }
@@ -292,7 +291,6 @@ public final class WorldMap extends Hud {
 
     /** Draws stage record summary during clear/fail animations. */
     private void drawLevelStats() {
-        int idx = 0;
         Hud.labelText.alignment = 1;
         if (gameState.stageKind != 3) {
             int y1 = drawChain(drawChain(30, 87, gameState.fruit * 100, gameState.fruitMultiplier, gameState.fruitPoints, 750), 90, gameState.timePoints / gameState.pointsPerSecond, gameState.pointsPerSecond, gameState.timePoints, 1500);
@@ -390,7 +388,6 @@ public final class WorldMap extends Hud {
             }
             break;
         default:
-            int unused = 0;
             Hud.valueText.alignment = 0;
             for (int i = 0; i < RESULT_LABELS.length; i++) {
                 y = Hud.valueText.drawLine(canvasGraphics, 10, y, RESULT_LABELS[i]);
@@ -442,7 +439,6 @@ public final class WorldMap extends Hud {
 
     /** Draws stage-cleared summary results. */
     private void drawSummary() {
-        int unused = 0;
         Hud.labelText.alignment = 1;
         int y;
         if (gameState.routeTime >= Levels.board.starThresholds[gameState.levelIndex] && Levels.board.starThresholds[gameState.levelIndex] != 0) {
@@ -602,8 +598,6 @@ public final class WorldMap extends Hud {
         if (phaseDone) {
             return;
         }
-        int contentLeft = 0;
-        int run = 0;
         int elapsed;
         if ((elapsed = elapsedSincePhase()) < 4500) {
             int centerXLocal = centerX;
@@ -671,7 +665,7 @@ public final class WorldMap extends Hud {
         int edgeX = touchX - cameraX;
         int edgeY = touchY - cameraY;
         int maxEdgeX = super.width - 5 - 20;
-        int maxEdgeY = super.height-10 - 20 - 0;
+        int maxEdgeY = super.height-10 - 20;
         if (edgeX > maxEdgeX) {
             edgeX = maxEdgeX;
             dirFlag = 0;
@@ -1273,7 +1267,7 @@ public final class WorldMap extends Hud {
     /** Renders a multiline text block as a selectable vertical menu. */
     private void drawOptionsBox(int titleIndex, int[] items, int cursor, int y) {
         gameState.menuCount = items.length;
-        int rowH = (Hud.valueText.lineHeight + 0) * items.length + 20 + 0;
+        int rowH = Hud.valueText.lineHeight * items.length + 20;
         int boxW = (super.width - 14) - 10 - 1;
         int titleW = 0;
         if (titleIndex != -1) {
@@ -1294,7 +1288,7 @@ public final class WorldMap extends Hud {
                 Hud.drawArrow(canvasGraphics, 27, rowY, 0, 8);
                 Hud.drawArrow(canvasGraphics, (super.width -7) - 20, rowY, 0, 9);
             }
-            rowY = Hud.valueText.drawLine(canvasGraphics, centerX, rowY, items[i]) + 0;
+            rowY = Hud.valueText.drawLine(canvasGraphics, centerX, rowY, items[i]);
         }
     }
 
