@@ -37,17 +37,17 @@ public class DrawUtil {
     }
 
     /** Starts the curtain that opens on a new screen. */
-    public static void refreshScreen() {
+    public static void startCurtain() {
         curtainStart = GameCanvas.timeMillis;
     }
 
     /** True once the curtain is open. */
-    public static boolean isActive() {
+    public static boolean isCurtainOpen() {
         return GameCanvas.timeMillis - curtainStart >= CURTAIN_MILLIS;
     }
 
     /** Draws the curtain while it opens (or closes, without opening). */
-    public static void drawHud(Graphics g, boolean opening) {
+    public static void drawCurtain(Graphics g, boolean opening) {
         int left = (int) (CURTAIN_MILLIS - (GameCanvas.timeMillis - curtainStart));
         if (left <= 0) {
             return;

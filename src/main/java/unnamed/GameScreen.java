@@ -23,8 +23,8 @@ public final class GameScreen extends GameCanvas {
     private WorldMap world;
     private StageScreen stage;
     public int frameCount;
-    private int prevSelection;
-    public boolean renderEnabled;
+    private int nextState;
+    public boolean musicWanted;
     public int[][] topScores;
     public byte[][][] topNames;
     public int[] levelScores;
@@ -41,13 +41,13 @@ public final class GameScreen extends GameCanvas {
     public Image logo;
     public Image tileImage;
     public Image backgroundImage;
-    public boolean busy;
+    public boolean paused;
     public static int usedMemory;
     public static int peakMemory;
     public boolean readyToSwitch;
-    public int updateCount = 0;
-    public int drawCount = 0;
-    public boolean drawn;
+    public int suspendCount = 0;
+    public int resumeCount = 0;
+    public boolean resumed;
     public static final long[][] worldScenery =
             new long[][]{DataTables.firstWorldScenery, DataTables.secondWorldScenery, DataTables.thirdWorldScenery};
     public int idleTicks = 0;
@@ -55,7 +55,7 @@ public final class GameScreen extends GameCanvas {
 
     public GameScreen(Monkey app) {
         this.demoMode = false;
-        this.renderEnabled = true;
+        this.musicWanted = true;
         this.app = app;
     }
 
@@ -67,9 +67,9 @@ public final class GameScreen extends GameCanvas {
             return;
         } else {
             try {
-                if (!this.busy) {
-                    this.busy = true;
-                    ++this.updateCount;
+                if (!this.paused) {
+                    this.paused = true;
+                    ++this.suspendCount;
                     // Music is paused for every state except 9, where pauseStage runs instead.
                     if (GameCanvas.state == 9) {
                         this.stage.pauseStage();
@@ -92,12 +92,12 @@ public final class GameScreen extends GameCanvas {
             return;
         } else {
             try {
-                if (this.busy) {
-                    ++this.drawCount;
+                if (this.paused) {
+                    ++this.resumeCount;
                     // In states 7 and 8 the pause stays on and readyToSwitch makes render show the
                     // panel and handleTransition wait for a key.
                     if (GameCanvas.state != 8 && GameCanvas.state != 7) {
-                        this.busy = false;
+                        this.paused = false;
                     } else {
                         this.readyToSwitch = true;
                     }
@@ -108,7 +108,7 @@ public final class GameScreen extends GameCanvas {
                 e.printStackTrace();
             }
 
-            drawn = true;
+            resumed = true;
         }
     }
 
@@ -127,17 +127,17 @@ public final class GameScreen extends GameCanvas {
 
     private void setState(int newState) {
         GameCanvas.state = newState;
-        DrawUtil.refreshScreen();
+        DrawUtil.startCurtain();
     }
 
     private boolean handleTransition() {
         if (GameCanvas.state == 9) {
-            this.busy = false;
+            this.paused = false;
             this.readyToSwitch = false;
             return false;
-        } else if (this.busy && this.readyToSwitch) {
+        } else if (this.paused && this.readyToSwitch) {
             if (isKeyHeld(256) || isKeyHeld(16)) {
-                this.busy = false;
+                this.paused = false;
                 GameCanvas.clearInput();
                 this.resetAudio();
             }
@@ -183,8 +183,8 @@ public final class GameScreen extends GameCanvas {
                     break;
                 case 5:
                     if (GameCanvas.loader.state == 2) {
-                        this.setState(this.prevSelection);
-                        DrawUtil.refreshScreen();
+                        this.setState(this.nextState);
+                        DrawUtil.startCurtain();
                     }
                     break;
                 case 7:
@@ -208,13 +208,13 @@ public final class GameScreen extends GameCanvas {
                 case 14:
                     GameCanvas.inputEnabled = true;
                     if (GameCanvas.loader.state == 2) {
-                        this.setState(this.prevSelection);
+                        this.setState(this.nextState);
                         this.initLevel();
                         this.readyToSwitch = true;
                     }
                     break;
                 case 15:
-                    if (DrawUtil.isActive()) {
+                    if (DrawUtil.isCurtainOpen()) {
                         this.setState(this.loadState);
                         GameCanvas.loader.queueLoad(this.loadList);
                     }
@@ -285,8 +285,8 @@ public final class GameScreen extends GameCanvas {
             this.world = null;
         }
 
-        // prevSelection is the state entered once the loader reaches phase 2, in states 5 and 14.
-        this.prevSelection = nextState;
+        // nextState is the state entered once the loader reaches phase 2, in states 5 and 14.
+        this.nextState = nextState;
         this.loadState = loadState;
         this.setState(this.loadState);
         long[] queued = GameCanvas.loader.loadQueue;
@@ -310,7 +310,7 @@ public final class GameScreen extends GameCanvas {
         }
 
         this.loadList = flatten(groups);
-        DrawUtil.refreshScreen();
+        DrawUtil.startCurtain();
         GameCanvas.loader.queueLoad(this.loadList);
     }
 
@@ -366,7 +366,7 @@ public final class GameScreen extends GameCanvas {
         // frames while nothing is playing.
         if (GameCanvas.state != 8 && GameCanvas.state != 9) {
             this.idleTicks = 0;
-        } else if (MusicPlayer.isFinished() && !this.busy && this.renderEnabled) {
+        } else if (MusicPlayer.isFinished() && !this.paused && this.musicWanted) {
             ++this.idleTicks;
             if (this.idleTicks % 20 == 0) {
                 this.refreshMusic();
@@ -376,7 +376,7 @@ public final class GameScreen extends GameCanvas {
         try {
             ++this.frameCount;
             // A pending switch draws only the panel and skips the state's normal drawing.
-            if (this.busy && this.readyToSwitch && g != null) {
+            if (this.paused && this.readyToSwitch && g != null) {
                 this.drawPanel(g);
                 return;
             }
@@ -394,10 +394,10 @@ public final class GameScreen extends GameCanvas {
                     int result;
                     if ((result = this.menu.pollResult(GameCanvas.key)) != -1) {
                         if (result == 0) {
-                            MenuScreen.lastPlayMode = 0;
+                            MenuScreen.lastSoundOption = 0;
                             GameScreen.soundOption = 0;
                         } else if (GameScreen.soundOption == 0) {
-                            MenuScreen.lastPlayMode = 1;
+                            MenuScreen.lastSoundOption = 1;
                             GameScreen.soundOption = 1;
                         }
 
@@ -447,10 +447,10 @@ public final class GameScreen extends GameCanvas {
             }
 
             // The HUD is skipped during loading states 5 and 14.
-            if ((!DrawUtil.isActive() || GameCanvas.state == 6)
+            if ((!DrawUtil.isCurtainOpen() || GameCanvas.state == 6)
                 && GameCanvas.state != 5
                 && GameCanvas.state != 14) {
-                DrawUtil.drawHud(g, true);
+                DrawUtil.drawCurtain(g, true);
             }
 
         } catch (Throwable e) {
@@ -744,7 +744,7 @@ public final class GameScreen extends GameCanvas {
         byte[] data;
         if ((data = GameScreen.readRecord("smbtnt2")) == null) {
             this.resetData();
-            MenuScreen.lastPlayMode = 2;
+            MenuScreen.lastSoundOption = 2;
             GameScreen.soundOption = 2;
         } else {
             ByteArrayInputStream bytes = new ByteArrayInputStream(data);
@@ -779,16 +779,16 @@ public final class GameScreen extends GameCanvas {
                     this.levelStars[i] = in.readInt();
                 }
 
-                // The stored value is kept in lastPlayMode as is, but soundOption is clamped to 1,
+                // The stored value is kept in lastSoundOption as is, but soundOption is clamped to 1,
                 // so a stored 2 (the first-run default) plays as 1.
                 GameScreen.soundOption = in.readInt();
-                MenuScreen.lastPlayMode = GameScreen.soundOption;
+                MenuScreen.lastSoundOption = GameScreen.soundOption;
                 if (GameScreen.soundOption > 1) {
                     GameScreen.soundOption = 1;
                 }
 
                 GameScreen.soundOn = in.readBoolean();
-                MenuScreen.wasMuted = GameScreen.soundOn;
+                MenuScreen.wasSoundOn = GameScreen.soundOn;
                 in.close();
                 bytes.close();
             } catch (Throwable e) {
@@ -1038,7 +1038,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void resetAudio() {
-        this.renderEnabled = true;
+        this.musicWanted = true;
         MusicPlayer.setTrack(0, 0);
         this.refreshMusic();
     }
@@ -1056,17 +1056,17 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void playEffect(int sound) {
-        this.renderEnabled = false;
+        this.musicWanted = false;
         if (GameScreen.soundOption != 0) {
             MusicPlayer.play(sound);
         }
     }
 
     public final void refreshMusic() {
-        this.renderEnabled = true;
+        this.musicWanted = true;
         // Music needs soundOn, no pause, and a non-zero soundOption; track 104 replaces the
         // default in state 9 when musicMode is 3.
-        if (GameScreen.soundOn && !this.busy && GameScreen.soundOption != 0) {
+        if (GameScreen.soundOn && !this.paused && GameScreen.soundOption != 0) {
             int track = MusicPlayer.currentTrack;
             if (Levels.musicMode == 3 && GameCanvas.state == 9) {
                 track = 104;
@@ -1077,7 +1077,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void pauseMusic() {
-        this.renderEnabled = false;
+        this.musicWanted = false;
         MusicPlayer.stopPlayback();
     }
 

@@ -16,7 +16,7 @@ public final class MenuScreen extends BaseScreen {
     public static int[] selectionStack;
     private int stackDepth, itemCount = 0, historyDepth;
     public int stackPos;
-    public boolean isMuted;
+    public boolean savedSoundOn;
     public int soundMode, scrollOffset;
     /**
      * Groups of item values that share one icon. findGroup returns the group index, which is used
@@ -94,8 +94,8 @@ public final class MenuScreen extends BaseScreen {
     /**
      * Copied once at class load, so these hold whatever GameScreen had then, not a live value.
      */
-    public static boolean wasMuted = GameScreen.soundOn;
-    public static int lastPlayMode = GameScreen.soundOption;
+    public static boolean wasSoundOn = GameScreen.soundOn;
+    public static int lastSoundOption = GameScreen.soundOption;
     private static final int[] arcScales = {20, 110};
     private static final int[] arcSteps = {115, 115};
     private static final int[] arcStart = {0, 1};
@@ -210,7 +210,7 @@ public final class MenuScreen extends BaseScreen {
             }
             case -17: {
                 if (menuType == -7) {
-                    GameScreen.soundOn = isMuted;
+                    GameScreen.soundOn = savedSoundOn;
                     if (!GameScreen.soundOn) {
                         gameState.pauseMusic();
                     } else {
@@ -328,12 +328,12 @@ public final class MenuScreen extends BaseScreen {
                     }
                     // Stops or restarts sound only when the mode really changed since the last
                     // confirm.
-                    if (BaseScreen.selection == 0 && lastPlayMode != GameScreen.soundOption) {
+                    if (BaseScreen.selection == 0 && lastSoundOption != GameScreen.soundOption) {
                         MusicPlayer.stop();
-                    } else if (BaseScreen.selection == 1 && lastPlayMode != GameScreen.soundOption) {
+                    } else if (BaseScreen.selection == 1 && lastSoundOption != GameScreen.soundOption) {
                         gameState.refreshMusic();
                     }
-                    lastPlayMode = GameScreen.soundOption;
+                    lastSoundOption = GameScreen.soundOption;
                     goDefault();
                     break;
                 }
@@ -433,21 +433,21 @@ public final class MenuScreen extends BaseScreen {
             }
             case -7: {
                 if (menuType == -7) {
-                    wasMuted = GameScreen.soundOn;
-                    // Entry 0 means sound on. wasMuted keeps the old value, so music is restarted
+                    wasSoundOn = GameScreen.soundOn;
+                    // Entry 0 means sound on. wasSoundOn keeps the old value, so music is restarted
                     // only on a real off-to-on change.
                     GameScreen.setSoundOn(BaseScreen.selection == 0);
                     gameState.saveData();
                     if (!GameScreen.soundOn) {
                         gameState.pauseMusic();
-                    } else if (GameScreen.soundOn != wasMuted) {
+                    } else if (GameScreen.soundOn != wasSoundOn) {
                         gameState.refreshMusic();
                     }
                     goDefault();
                     break;
                 }
                 changeState(key);
-                isMuted = GameScreen.soundOn;
+                savedSoundOn = GameScreen.soundOn;
                 BaseScreen.selection = GameScreen.soundOn ? 0 : 1;
                 break;
             }
@@ -504,8 +504,8 @@ public final class MenuScreen extends BaseScreen {
     public final boolean advanceSelection(int key, int[] frame) {
         updateKeyStreak(key);
         // The pending flag is cleared on every call, whichever of the two conditions holds.
-        if (GameCanvas.pendingTicks > 0 || gameState.drawn) {
-            gameState.drawn = false;
+        if (GameCanvas.pendingTicks > 0 || gameState.resumed) {
+            gameState.resumed = false;
         }
         itemCount = frame[8];
         int code = frame[9];

@@ -546,7 +546,7 @@ public final class StageScreen {
     /** A jingle; the world's tune comes back after the short ones. */
     private void jingle(int n) {
         this.game.playEffect(n);
-        this.game.renderEnabled = n > 2;
+        this.game.musicWanted = n > 2;
     }
 
     private void fail(int text) {

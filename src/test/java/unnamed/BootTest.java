@@ -28,8 +28,8 @@ public class BootTest {
         Host.screen.suspend();
         Host.screen.resume();
         Host.press(Host.RIGHT);
-        assertTrue("the pause panel waits for fire or the left soft key", Host.screen.busy);
+        assertTrue("the pause panel waits for fire or the left soft key", Host.screen.paused);
         Host.press(Host.FIRE);
-        assertFalse(Host.screen.busy);
+        assertFalse(Host.screen.paused);
     }
 }
