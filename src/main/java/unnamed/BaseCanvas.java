@@ -11,7 +11,7 @@ public abstract class BaseCanvas extends Canvas {
     public static int state;
     public static int key;
     public static long timeMillis;
-    public static long tickRate;
+    public static long lastFrameMillis;
     public static int screenWidth;
     public static int screenHeight;
     /** 1 in the frame after a key press. */
@@ -27,8 +27,8 @@ public abstract class BaseCanvas extends Canvas {
     /** More games: shown only where the application names an address. */
     public static boolean skipAllowed;
     public static String exitUrl;
-    /** Put in place of '#' in the about text. */
-    public static String fontImage = "1.0";
+    /** The version, put in place of '#' in the about text. */
+    public static String version = "1.0";
     /** Keys held, and keys pressed since the last frame: a short tap still lasts a frame. */
     private static int held;
     private static int tapped;

@@ -19,11 +19,11 @@ public final class CanvasFx {
     }
 
     /** Moves the decorations on by the time of the last frame. */
-    public void draw(int millis) {
+    public void advance(int millis) {
         this.position += Math.max(0, Math.min(millis, 100));
     }
 
-    public void play(Graphics g, int frame, int seed) {
+    public void paint(Graphics g, int frame, int seed) {
         Image image = GameCanvas.loader.getImage(GameScreen.worldScenery[this.index][1]);
         if (image == null) {
             return;

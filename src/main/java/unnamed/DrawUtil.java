@@ -15,8 +15,7 @@ public class DrawUtil {
     public static Sprite cursorSprite;
     /** Title font. */
     public static Sprite arrowSprite;
-    /** The menu backdrop; mapInfo is the same panel, its index the world it shows. */
-    public static CanvasFx canvasFx;
+    /** The menu backdrop: the panel of a world, its index the world it shows. */
     public static CanvasFx mapInfo;
     private static long curtainStart;
     private static final int CURTAIN_MILLIS = 300;
@@ -61,7 +60,6 @@ public class DrawUtil {
     /** Shows the panel of a world in the menus. */
     public static void showLevelPanel(int w, int h, int world, boolean fresh) {
         mapInfo = new CanvasFx(w, h, world);
-        canvasFx = mapInfo;
     }
 
     private static final int[][] ARROWS = { { 1, 0 }, { 1, 1 }, { 0, 1 }, { -1, 1 }, { -1, 0 }, { -1, -1 }, { 0, -1 }, { 1, -1 },

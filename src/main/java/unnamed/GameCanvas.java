@@ -29,7 +29,7 @@ public abstract class GameCanvas extends BaseCanvas implements Runnable {
     public void run() {
         while (!exitRequested) {
             long now = System.currentTimeMillis();
-            tickRate = now - timeMillis;
+            lastFrameMillis = now - timeMillis;
             timeMillis = now;
             beginFrame();
             if (loader != null) {

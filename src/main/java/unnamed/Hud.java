@@ -11,7 +11,7 @@ public class Hud extends DrawUtil {
     public static Sprite valueText;
     public static Camera camera;
     /** Steps of the current fade, 0 to 8. */
-    public static int bgMode;
+    public static int fadeStep;
 
     /** A 12-bit fixed-point world coordinate in pixels. */
     public static int fixedToPx(int value) {
@@ -32,10 +32,10 @@ public class Hud extends DrawUtil {
 
     /** Fades from black (in) or to black, a step a frame. */
     public static void drawFade(Graphics g, boolean in) {
-        if (bgMode < 8) {
-            ++bgMode;
+        if (fadeStep < 8) {
+            ++fadeStep;
         }
-        int h = GameCanvas.screenHeight * (in ? 8 - bgMode : bgMode) / 16;
+        int h = GameCanvas.screenHeight * (in ? 8 - fadeStep : fadeStep) / 16;
         g.setColor(0);
         g.fillRect(0, 0, GameCanvas.screenWidth, h);
         g.fillRect(0, GameCanvas.screenHeight - h, GameCanvas.screenWidth, h);

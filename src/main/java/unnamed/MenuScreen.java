@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 /**
  * Main menu screen. Each state is a row of BaseScreen.frameTable. Column 0 is the menu type, 8 the
@@ -89,7 +90,7 @@ public final class MenuScreen extends BaseScreen {
     private Sprite titleText;
     private Sprite iconImages;
     private Sprite paintOverlay;
-    private Image fontImage;
+    private Image headerImage;
     private Image iconSheet;
     /**
      * Copied once at class load, so these hold whatever GameScreen had then, not a live value.
@@ -121,7 +122,7 @@ public final class MenuScreen extends BaseScreen {
 
     /**
      * Must run before any draw call. The draw methods use sprites, titleText, paintOverlay,
-     * iconImages, fontImage and iconSheet without null checks.
+     * iconImages, headerImage and iconSheet without null checks.
      */
     public final void init() {
         BaseScreen.sprites = new Sprite[2];
@@ -133,7 +134,7 @@ public final class MenuScreen extends BaseScreen {
         paintOverlay = new Sprite();
         paintOverlay.init(GameCanvas.loader.getImage(DataTables.menuResources[6]), 4);
         iconImages = GameCanvas.loader.getSprite(DataTables.menuResources[5]);
-        fontImage = GameCanvas.loader.getImage(DataTables.menuResources[3]);
+        headerImage = GameCanvas.loader.getImage(DataTables.menuResources[3]);
         iconSheet = GameCanvas.loader.getImage(DataTables.menuResources[4]);
         ResourceLoader.initAll();
     }
@@ -322,7 +323,7 @@ public final class MenuScreen extends BaseScreen {
                     if (GameScreen.soundOn && GameScreen.soundOption != 0) {
                         if (MusicPlayer.player == null) {
                             gameState.refreshMusic();
-                        } else if (MusicPlayer.player.getState() != 400) {
+                        } else if (MusicPlayer.player.getState() != Player.STARTED) {
                             gameState.refreshMusic();
                         }
                     }
@@ -715,8 +716,8 @@ public final class MenuScreen extends BaseScreen {
         }
         try {
             int seed = DrawUtil.oscillate(0, 250, 1) + 500;
-            DrawUtil.canvasFx.draw((int) GameCanvas.tickRate);
-            DrawUtil.canvasFx.play(graphics, gameState.frameCount, seed);
+            DrawUtil.mapInfo.advance((int) GameCanvas.lastFrameMillis);
+            DrawUtil.mapInfo.paint(graphics, gameState.frameCount, seed);
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
@@ -1103,6 +1104,6 @@ public final class MenuScreen extends BaseScreen {
     }
 
     private void drawHeader(int yOffset) {
-        graphics.drawImage(fontImage, 0, yOffset - 30, 20);
+        graphics.drawImage(headerImage, 0, yOffset - 30, 20);
     }
 }

@@ -53,7 +53,7 @@ public final class MusicPlayer {
             if (MusicPlayer.player != null) {
                 // State 400 is Player.STARTED; with sound off, a running player is left alone
                 // instead of being restarted.
-                if (MusicPlayer.player.getState() == 400 && !GameScreen.soundOn) {
+                if (MusicPlayer.player.getState() == Player.STARTED && !GameScreen.soundOn) {
                     return;
                 }
                 MusicPlayer.player.close();
@@ -110,7 +110,7 @@ public final class MusicPlayer {
     public static boolean isFinished() {
         // A started player is not finished; one that stopped or closed is, and so is having no
         // player at all.
-        if (MusicPlayer.player != null && MusicPlayer.player.getState() == 400) {
+        if (MusicPlayer.player != null && MusicPlayer.player.getState() == Player.STARTED) {
             return false;
         }
         return true;

@@ -507,9 +507,9 @@ public final class ResourceLoader extends BaseLoader {
             ex.printStackTrace();
         }
         final byte[] marker = { 35 };
-        // The text at textIndex is rewritten with the font's bytes, using '#' (35) as the marker
+        // The text at textIndex is rewritten with the version's bytes, using '#' (35) as the marker
         // character.
-        ResourceLoader.texts[ResourceLoader.textIndex].translate(BaseCanvas.fontImage.getBytes(), marker);
+        ResourceLoader.texts[ResourceLoader.textIndex].translate(BaseCanvas.version.getBytes(), marker);
         Timing.tick();
     }
 

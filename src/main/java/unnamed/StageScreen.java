@@ -157,7 +157,7 @@ public final class StageScreen {
 
     /** Runs one frame of the stage; false once the stage is left. */
     public boolean isReady() {
-        int dt = (int) Math.max(0, Math.min(GameCanvas.tickRate, 100));
+        int dt = (int) Math.max(0, Math.min(GameCanvas.lastFrameMillis, 100));
         int press = GameCanvas.inputMode == 1 ? GameCanvas.key : 0;
         int k = GameCanvas.key;
         if (this.pending >= 0) {
@@ -324,7 +324,7 @@ public final class StageScreen {
     private void go(int mode) {
         screenMode = Levels.phase = mode;
         this.modeStart = this.elapsedTicks;
-        this.menuCursor = this.pauseMenuType = Hud.bgMode = 0;
+        this.menuCursor = this.pauseMenuType = Hud.fadeStep = 0;
         if (mode != 9) {
             this.vx = this.vy = this.air = 0;
             this.hasRoute = mode == 2;

@@ -142,7 +142,7 @@ public final class WorldMap extends Hud {
             case 9:
                 drawHud();
                 drawConfirmMenu();
-                Hud.bgMode = 0;
+                Hud.fadeStep = 0;
                 break;
             case 11:
             case 12:
