@@ -51,10 +51,6 @@ public abstract class BaseCanvas extends Canvas {
         return screenHeight;
     }
 
-    public final int viewHeight() {
-        return screenHeight;
-    }
-
     public static void clearInput() {
         key = held = tapped = 0;
         inputMode = 0;

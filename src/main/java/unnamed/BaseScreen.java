@@ -16,7 +16,7 @@ public abstract class BaseScreen {
     public static Sprite[] sprites;
     public static int screenWidth;
     public static int screenHeight;
-    public static int screenNamesWidth;
+    public static int screenCenterX;
     public Graphics graphics;
     private int shown = -1;
     private long shownAt;
@@ -36,7 +36,7 @@ public abstract class BaseScreen {
         screenIndex = row;
         screenWidth = game.width();
         screenHeight = game.height();
-        screenNamesWidth = screenWidth >> 1;
+        screenCenterX = screenWidth >> 1;
     }
 
     /** Shows the row with this id without touching the selection. */

@@ -808,11 +808,11 @@ public final class MenuScreen extends BaseScreen {
         // A left arrow appears while there is an earlier page. A right arrow appears while there
         // is a later pair or more pages in the current pair.
         if (frameIndex > lastFrame || (frameIndex == lastFrame && pageIndex != 0)) {
-            DrawUtil.drawArrow(graphics, 10, gameState.viewHeight() / 2, 0, 9);
+            DrawUtil.drawArrow(graphics, 10, gameState.height() / 2, 0, 9);
         }
         int total = f.length();
         if (frameIndex + 2 < frameLimit || (frameIndex + 2 == lastFrame && menuScroll <= total - 1) || (frameIndex + 2 == frameLimit && menuScroll < total - 1)) {
-            DrawUtil.drawArrow(graphics, gameState.width() - 10, gameState.viewHeight() / 2, 0, 8);
+            DrawUtil.drawArrow(graphics, gameState.width() - 10, gameState.height() / 2, 0, 8);
         }
     }
 
@@ -879,8 +879,8 @@ public final class MenuScreen extends BaseScreen {
         inputBuffer[bufferLength] = BaseScreen.selection != 37 ? charFor(BaseScreen.selection) : 0;
         drawLabel(38, inputBuffer, BaseScreen.selection);
         Sprite spr = BaseScreen.sprites[0];
-        int ay = spr.drawLine(graphics, BaseScreen.screenNamesWidth, 180, 124 + playMode);
-        spr.drawLine(graphics, BaseScreen.screenNamesWidth, ay, 61);
+        int ay = spr.drawLine(graphics, BaseScreen.screenCenterX, 180, 124 + playMode);
+        spr.drawLine(graphics, BaseScreen.screenCenterX, ay, 61);
     }
 
     /**
