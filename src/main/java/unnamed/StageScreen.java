@@ -47,8 +47,7 @@ public final class StageScreen {
     public int heading;
     /** How far a fall has gone, 0 to 4096. */
     public int fallProgress;
-    /** The stage clock now and at the last knock. */
-    public int clock;
+    /** The stage clock at the last knock. */
     public int lastKnock;
     public boolean crashed;
     public boolean stopped;
@@ -183,7 +182,6 @@ public final class StageScreen {
             this.elapsedTicks += dt;
         }
         int t = this.totalTime();
-        this.clock = this.elapsedTicks;
         Keys.heldCount = (k & 1) + (k >> 1 & 1) + (k >> 2 & 1) + (k >> 3 & 1);
         if (Keys.heldCount != 0) {
             this.touchTime = this.elapsedTicks;

@@ -815,7 +815,7 @@ public final class WorldMap extends Hud {
         }
         int crashFlag;
         boolean crashed;
-        if ((crashed = (crashFlag = (((gameState.clock - gameState.lastKnock) < 300 && ((gameState.clock - gameState.lastKnock) > 100)) ? 1 : 0)) != 0 || gameState.crashed)) {
+        if ((crashed = (crashFlag = (((gameState.elapsedTicks - gameState.lastKnock) < 300 && ((gameState.elapsedTicks - gameState.lastKnock) > 100)) ? 1 : 0)) != 0 || gameState.crashed)) {
             animState = 6;
             animFrame = frameTick / 100 % 2;
             if (crashFlag == 0) {
